@@ -150,7 +150,7 @@ public final class SkinResolverService {
         String bodyJson = "{\"url\":\"" + url.replace("\"", "") + "\",\"visibility\":\"unlisted\"}";
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create("https://api.mineskin.org/generate/url"))
+                .uri(URI.create(plugin.getConfig().getString("npc.mineskin-url", "https://api.mineskin.org/generate/url")))
                 .timeout(Duration.ofMillis(timeoutMs))
                 .header("Content-Type", "application/json")
                 .header("User-Agent", "AldaRo-Paper-Plugin/1.0")
