@@ -1,0 +1,7 @@
+// Stand-in of the Paper API for building and running the plug-in without a server.
+package io.papermc.paper.registry.data.dialog.type;
+
+import io.papermc.paper.registry.data.dialog.ActionButton;
+
+public record ConfirmationType(ActionButton yesButton, ActionButton noButton) implements DialogType {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Paper API for building and running the plug-in without a server.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

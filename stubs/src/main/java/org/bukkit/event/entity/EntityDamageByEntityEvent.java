@@ -1,0 +1,16 @@
+// Stand-in of the Paper API for building and running the plug-in without a server.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+/** No handler list of its own: it reaches EntityDamageEvent handlers. */
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity damagee, DamageCause cause, double damage) {
+        super(damagee, cause, damage);
+        this.damager = damager;
+    }
+
+    public Entity getDamager() { return damager; }
+}

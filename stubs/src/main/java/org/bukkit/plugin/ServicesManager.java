@@ -1,0 +1,10 @@
+// Stand-in of the Paper API for building and running the plug-in without a server.
+package org.bukkit.plugin;
+
+public interface ServicesManager {
+    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
+
+    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
+
+    <T> T load(Class<T> service);
+}
