@@ -31,13 +31,15 @@ public final class StandInScheduler implements BukkitScheduler {
         for (Task t : tasks) if (!t.cancelled && t.nextTick <= currentTick) due.add(t);
         due.sort(Comparator.comparingLong((Task t) -> t.nextTick).thenComparingInt(t -> t.id));
         for (Task t : due) {
-            if (t.cancelled) continue;
+            // The next run is set before running, so ticks run inside a task (a console's tick) do not run it again.
+            if (t.cancelled || t.nextTick > currentTick) continue;
+            t.nextTick = t.period > 0 ? currentTick + t.period : Long.MAX_VALUE;
             try {
                 t.runnable.run();
             } catch (Throwable e) {
                 StandInServer.LOG.log(Level.WARNING, "Task #" + t.id + " for " + name(t.plugin) + " generated an exception", e);
             }
-            if (t.period > 0) t.nextTick = currentTick + t.period; else t.cancelled = true;
+            if (t.period <= 0) t.cancelled = true;
         }
         tasks.removeIf(t -> t.cancelled);
     }

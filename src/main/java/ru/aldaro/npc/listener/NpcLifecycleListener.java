@@ -1,14 +1,13 @@
 /*
  * Keeps story NPC entities in step with the world: a loaded chunk respawns the NPCs saved in it,
  * a joining player gets their per-viewer mirror copies and a leaving player's copies are removed.
- * Story NPC entities never take damage and never catch fire.
+ * Story NPC entities never take damage.
  */
 package ru.aldaro.npc.listener;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityCombustEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -45,11 +44,6 @@ public final class NpcLifecycleListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
-        if (plugin.getNpcManager().isStoryNpc(event.getEntity())) event.setCancelled(true);
-    }
-
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
-    public void onCombust(EntityCombustEvent event) {
         if (plugin.getNpcManager().isStoryNpc(event.getEntity())) event.setCancelled(true);
     }
 }

@@ -58,8 +58,7 @@ public final class QuestProgressListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMove(PlayerMoveEvent event) {
-        // A player watching a cutscene follows the camera, so those moves reach nothing.
-        if (!event.hasChangedBlock() || plugin.getCutscenePlayer().isPlaying(event.getPlayer().getUniqueId())) return;
+        if (!event.hasChangedBlock()) return;
         plugin.getQuestManager().onPlayerMove(event.getPlayer(), event.getTo());
     }
 }

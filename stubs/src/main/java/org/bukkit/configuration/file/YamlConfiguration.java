@@ -26,6 +26,7 @@ public class YamlConfiguration extends FileConfiguration {
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
         options.setWidth(4096);
+        options.setDereferenceAliases(true);
         return new Yaml(options);
     }
 

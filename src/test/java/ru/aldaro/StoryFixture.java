@@ -1,0 +1,93 @@
+/*
+ * Helpers shared by the dialogue, quest and trigger tests: answering a prompt (whose callback runs
+ * on the next tick), reading what a message key shows, pressing native dialog buttons by label,
+ * and setting up quests and cutscenes that the tests play through.
+ */
+package ru.aldaro;
+
+import java.util.List;
+
+import io.papermc.paper.registry.data.dialog.ActionButton;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+
+import ru.aldaro.cutscene.model.CameraKeyframe;
+import ru.aldaro.cutscene.model.Cutscene;
+import ru.aldaro.quest.model.Quest;
+import ru.aldaro.quest.model.QuestObjective;
+import ru.aldaro.quest.model.QuestStatus;
+import ru.aldaro.util.TextUtil;
+
+abstract class StoryFixture extends PluginFixture {
+
+    /** Types into the open prompt, confirms it and lets its callback run. */
+    protected void submit(String text) {
+        answer(text);
+        tick(1);
+    }
+
+    /** The plain text a message key shows this player. */
+    protected String text(String key, Object... kv) {
+        return TextUtil.stripMiniMessage(plugin.getMessages().raw(player, key, kv));
+    }
+
+    /** Whether the player got the message of this key. */
+    protected boolean got(String key, Object... kv) {
+        String text = text(key, kv);
+        return output().stream().anyMatch(line -> line.contains(text));
+    }
+
+    protected List<String> buttons() {
+        return player.getDialogButtons().stream().map(b -> TextUtil.plain(b.label())).toList();
+    }
+
+    /** Presses the open dialog's button with this label and runs what it schedules. */
+    protected void press(String label) {
+        List<ActionButton> all = player.getDialogButtons();
+        for (int i = 0; i < all.size(); i++) {
+            if (TextUtil.plain(all.get(i).label()).equals(label)) {
+                player.pressDialogButton(i, java.util.Map.of());
+                tick(1);
+                return;
+            }
+        }
+        throw new AssertionError("No button " + label + " in " + buttons());
+    }
+
+    protected String dialogTitle() {
+        return player.getDialog() == null ? "" : TextUtil.plain(player.getDialog().base().title());
+    }
+
+    protected QuestStatus status(String questId) {
+        return plugin.getQuestManager().getStatus(player.getUniqueId(), questId);
+    }
+
+    /** A saved quest with one objective of the given type, target and amount. */
+    protected Quest quest(String id, String type, String target, int amount) {
+        Quest q = new Quest(id);
+        q.getObjectives().add(new QuestObjective("o1", type, target, amount, ""));
+        plugin.getQuestManager().save(q);
+        return q;
+    }
+
+    /** A saved cutscene of two short keyframes beside the spawn. */
+    protected Cutscene cutscene(String id) {
+        Cutscene cs = plugin.getCutsceneManager().create(id);
+        Location at = server.getWorld().getSpawnLocation();
+        cs.getKeyframes().add(new CameraKeyframe(at.clone().add(3, 2, 0), 0.5));
+        cs.getKeyframes().add(new CameraKeyframe(at.clone().add(6, 2, 0), 0.5));
+        plugin.getCutsceneManager().save(cs);
+        return cs;
+    }
+
+    protected void give(Material material, int amount) {
+        player.getInventory().addItem(new ItemStack(material, amount));
+    }
+
+    protected int count(Material material) {
+        int n = 0;
+        for (ItemStack item : player.getInventory().getContents()) if (item != null && item.getType() == material) n += item.getAmount();
+        return n;
+    }
+}
