@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import io.papermc.paper.registry.data.dialog.body.PlainMessageDialogBody;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,7 @@ import ru.aldaro.dialogue.model.DialogueDisplayMode;
 import ru.aldaro.dialogue.model.DialogueNode;
 import ru.aldaro.dialogue.model.DialogueOption;
 import ru.aldaro.quest.model.QuestStatus;
+import ru.aldaro.util.TextUtil;
 import standin.entity.StandInPlayer.Click;
 
 class DialogueIT extends StoryFixture {
@@ -83,7 +85,8 @@ class DialogueIT extends StoryFixture {
         YamlConfiguration y = yaml("dialogues/greet.yml");
         assertEquals("NATIVE_DIALOG", y.getString("display-mode"));
         assertEquals("start", y.getString("start-node"));
-        assertEquals(List.of(plugin.getMessages().raw(player, "dialogue.default-greeting")), y.getStringList("nodes.start.lines"));
+        assertEquals(List.of(plugin.getMessages().raw(player, "dialogue.default-greeting")),
+                y.getStringList("nodes.start.lines"));
         assertEquals("CLOSE", y.getString("nodes.start.options.bye.actions.0.type"));
         assertTrue(got("dialogue.created", "id", "greet"));
         assertEquals(text("dialogue.edit.title", "id", "greet"), menuTitle());
@@ -193,6 +196,17 @@ class DialogueIT extends StoryFixture {
         assertTrue(output().stream().anyMatch(l -> l.contains("Second page")));
         player.clickChatLine(0);
         assertTrue(got("dialogue.expired"));
+    }
+
+    @Test
+    void npcBoundDialogueSpeaksWithTheNpcsNameAndResolvesPlaceholders() {
+        plugin.getDialogueManager().create("talk");
+        npc("guard");
+        plugin.getNpcManager().get("guard").getClickBinding().setDialogueId("talk");
+        player.rightClickEntity(plugin.getNpcManager().getPrimaryEntity("guard"));
+        assertEquals("guard", dialogTitle());
+        PlainMessageDialogBody body = (PlainMessageDialogBody) player.getDialog().base().body().getFirst();
+        assertEquals("Hello, Alex!", TextUtil.plain(body.contents()));
     }
 
     @Test

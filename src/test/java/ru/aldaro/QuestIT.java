@@ -29,17 +29,11 @@ import ru.aldaro.quest.model.Quest;
 import ru.aldaro.quest.model.QuestReward;
 import ru.aldaro.quest.model.QuestStatus;
 import ru.aldaro.storage.PlayerDatabase;
+import ru.aldaro.util.TextUtil;
 import standin.entity.StandInPlayer.Click;
 import standin.world.StandInWorld;
 
 class QuestIT extends StoryFixture {
-
-    private Entity npc(String id) {
-        plugin.getConfig().set("npc.interact-cooldown-ms", 0);
-        NpcData data = plugin.getNpcManager().create(id, server.getWorld().getSpawnLocation().add(2, 0, 0), id);
-        tick(1);
-        return plugin.getNpcManager().getPrimaryEntity(data.getId());
-    }
 
     private PlayerDatabase.QuestRecord record(String questId) {
         return plugin.getDatabase().loadPlayerQuests(player.getUniqueId()).stream()
@@ -206,9 +200,15 @@ class QuestIT extends StoryFixture {
     void journalListsQuestsByTabAndCyclesTheHudWhichIsSavedInPlayersDb() {
         quest("walk", "break_block", "GRASS_BLOCK", 3);
         quest("later", "talk_npc", "guide", 1);
+        cutscene("intro");
         run("questadmin give walk");
+        player.breakBlock(2, StandInWorld.GROUND, 2);
+        String bar = TextUtil.plain(player.getBossBars().iterator().next().name());
+        assertTrue(bar.contains("walk") && bar.endsWith("1/3"), bar);
+        run("cutscene play intro");
         tick(20);
-        assertTrue(player.getBossBars().stream().anyMatch(b -> plain(b.name()).contains("walk")));
+        assertTrue(player.getBossBars().isEmpty());
+        run("cutscene stop");
 
         run("quests");
         assertEquals(text("quest.gui.journal.title"), menuTitle());
@@ -230,10 +230,6 @@ class QuestIT extends StoryFixture {
         assertEquals(QuestStatus.NOT_STARTED, status("walk"));
     }
 
-    private static String plain(net.kyori.adventure.text.Component c) {
-        return ru.aldaro.util.TextUtil.plain(c);
-    }
-
     // ---- E9 ----
 
     @Test
@@ -245,7 +241,9 @@ class QuestIT extends StoryFixture {
         r.setMoney(12.5);
         r.getItems().add(new ItemStack(Material.BREAD, 2));
         r.setCommands(List.of("questadmin give bonus {player}"));
+        q.setCompleteCutsceneId("outro");
         plugin.getQuestManager().save(q);
+        cutscene("outro");
         Entity guide = npc("guide");
         NpcData data = plugin.getNpcManager().get("guide");
         data.getClickBinding().setQuestId("errand");
@@ -264,6 +262,7 @@ class QuestIT extends StoryFixture {
         assertEquals(QuestStatus.ACTIVE, status("bonus"));
         assertTrue(output().stream().anyMatch(l -> l.startsWith("title: Quest Completed!")));
         assertTrue(output().stream().anyMatch(l -> l.startsWith("sound: ") && l.contains("challenge")));
+        assertTrue(plugin.getCutscenePlayer().isPlaying(player.getUniqueId()));
     }
 
     // ---- E10 ----
@@ -290,7 +289,8 @@ class QuestIT extends StoryFixture {
         plugin.getQuestManager().save(q);
         Entity guide = npc("guide");
         cutscene("intro");
-        player.getInventory().setItemInMainHand(new ItemStack(type.equals("kill_mob") ? Material.DIAMOND_SWORD : Material.OAK_PLANKS, 8));
+        Material held = type.equals("kill_mob") ? Material.DIAMOND_SWORD : Material.OAK_PLANKS;
+        player.getInventory().setItemInMainHand(new ItemStack(held, 8));
         run("questadmin give q");
 
         int[] n = {0};

@@ -115,7 +115,7 @@ class QuestRulesIT extends StoryFixture {
     }
 
     @Test
-    void progressTrackingAndHudModeSurviveQuitAndRejoin() {
+    void progressTrackingAndHudModeSurviveQuitRejoinAndRestart() throws Exception {
         quest("dig", "break_block", "GRASS_BLOCK", 3);
         start("dig");
         player.breakBlock(3, StandInWorld.GROUND, 3);
@@ -129,6 +129,10 @@ class QuestRulesIT extends StoryFixture {
         assertEquals("dig", plugin.getQuestManager().getTrackedQuest(player.getUniqueId()).getId());
         assertEquals(QuestTrackerHud.HudMode.ACTIONBAR, plugin.getQuestManager().getHudMode(player.getUniqueId()));
         player.breakBlock(4, StandInWorld.GROUND, 3);
+
+        server.shutdown();
+        startServer();
+        assertEquals(2, plugin.getQuestManager().getProgress(player.getUniqueId(), "dig").getCount("o1"));
         player.breakBlock(5, StandInWorld.GROUND, 3);
         assertEquals(QuestStatus.COMPLETED, status("dig"));
     }

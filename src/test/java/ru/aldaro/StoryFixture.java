@@ -1,15 +1,17 @@
 /*
  * Helpers shared by the dialogue, quest and trigger tests: answering a prompt (whose callback runs
  * on the next tick), reading what a message key shows, pressing native dialog buttons by label,
- * and setting up quests and cutscenes that the tests play through.
+ * and setting up the quests, cutscenes and NPCs that the tests play through.
  */
 package ru.aldaro;
 
 import java.util.List;
+import java.util.Map;
 
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
 import org.bukkit.inventory.ItemStack;
 
 import ru.aldaro.cutscene.model.CameraKeyframe;
@@ -47,7 +49,7 @@ abstract class StoryFixture extends PluginFixture {
         List<ActionButton> all = player.getDialogButtons();
         for (int i = 0; i < all.size(); i++) {
             if (TextUtil.plain(all.get(i).label()).equals(label)) {
-                player.pressDialogButton(i, java.util.Map.of());
+                player.pressDialogButton(i, Map.of());
                 tick(1);
                 return;
             }
@@ -81,13 +83,23 @@ abstract class StoryFixture extends PluginFixture {
         return cs;
     }
 
+    /** A spawned story NPC beside the spawn, clickable without the click cooldown. */
+    protected Entity npc(String id) {
+        plugin.getConfig().set("npc.interact-cooldown-ms", 0);
+        plugin.getNpcManager().create(id, server.getWorld().getSpawnLocation().add(2, 0, 0), id);
+        tick(1);
+        return plugin.getNpcManager().getPrimaryEntity(id);
+    }
+
     protected void give(Material material, int amount) {
         player.getInventory().addItem(new ItemStack(material, amount));
     }
 
     protected int count(Material material) {
         int n = 0;
-        for (ItemStack item : player.getInventory().getContents()) if (item != null && item.getType() == material) n += item.getAmount();
+        for (ItemStack item : player.getInventory().getContents()) {
+            if (item != null && item.getType() == material) n += item.getAmount();
+        }
         return n;
     }
 }

@@ -348,7 +348,7 @@ public final class StandInPlayer extends StandInLiving implements Player {
     @Override
     public int getLevel() {
         int level = 0;
-        for (int left = totalExp; left >= toNext(level); left -= toNext(level)) level++;
+        for (int left = totalExp; left >= toNext(level); level++) left -= toNext(level);
         return level;
     }
 
