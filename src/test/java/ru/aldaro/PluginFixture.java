@@ -5,7 +5,12 @@
  */
 package ru.aldaro;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,6 +24,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
+
+import ru.aldaro.util.Messages;
 
 import standin.entity.StandInPlayer;
 import standin.entity.StandInPlayer.Click;
@@ -113,5 +120,41 @@ public abstract class PluginFixture {
 
     protected YamlConfiguration yaml(String path) {
         return YamlConfiguration.loadConfiguration(data(path));
+    }
+
+    /** The visible text of a message key for the player, placeholders filled, without the prefix. */
+    protected String text(String key, Object... kv) {
+        return PLAIN.serialize(plugin.getMessages().component(player, key, Messages.toMap(kv), false));
+    }
+
+    /** Asserts that a line the player received holds the message's text. */
+    protected void assertGot(String key, Object... kv) {
+        String text = text(key, kv);
+        assertTrue(output().stream().anyMatch(l -> l.contains(text)), () -> "no \"" + text + "\" in " + output());
+    }
+
+    /** Asserts that two plug-in models hold equal state, field by field through lists, maps and nested models. */
+    protected static void assertSameState(Object expected, Object actual, String path) {
+        if (expected instanceof List<?> a && actual instanceof List<?> b) {
+            assertEquals(a.size(), b.size(), path);
+            for (int i = 0; i < a.size(); i++) assertSameState(a.get(i), b.get(i), path + "[" + i + "]");
+        } else if (expected instanceof Map<?, ?> a && actual instanceof Map<?, ?> b) {
+            assertEquals(a.keySet(), b.keySet(), path);
+            for (Object k : a.keySet()) assertSameState(a.get(k), b.get(k), path + "." + k);
+        } else if (expected != null && actual != null && !expected.getClass().isEnum()
+                && expected.getClass().getPackageName().startsWith("ru.aldaro")) {
+            assertEquals(expected.getClass(), actual.getClass(), path);
+            for (Field f : expected.getClass().getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                try {
+                    assertSameState(f.get(expected), f.get(actual), path + "." + f.getName());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        } else {
+            assertEquals(expected, actual, path);
+        }
     }
 }

@@ -29,11 +29,6 @@ abstract class StoryFixture extends PluginFixture {
         tick(1);
     }
 
-    /** The plain text a message key shows this player. */
-    protected String text(String key, Object... kv) {
-        return TextUtil.stripMiniMessage(plugin.getMessages().raw(player, key, kv));
-    }
-
     /** Whether the player got the message of this key. */
     protected boolean got(String key, Object... kv) {
         String text = text(key, kv);
