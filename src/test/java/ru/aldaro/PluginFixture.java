@@ -48,12 +48,27 @@ public abstract class PluginFixture {
         return false;
     }
 
+    /** The data folder's config.yml, written before the plug-in loads; null writes none. */
+    protected String config() {
+        return demoContent() ? null : "settings:\n  demo-auto-create: false\n";
+    }
+
     @BeforeEach
     void startServer() throws Exception {
-        if (!demoContent()) {
-            Path config = dir.resolve("plugins/AldaRo/config.yml");
-            Files.createDirectories(config.getParent());
-            Files.writeString(config, "settings:\n  demo-auto-create: false\n");
+        start(config());
+    }
+
+    /** Stops the server and starts a new one on the same data folder, writing this config.yml unless null. */
+    protected void restart(String config) throws Exception {
+        server.shutdown();
+        start(config);
+    }
+
+    private void start(String config) throws Exception {
+        if (config != null) {
+            Path file = dir.resolve("plugins/AldaRo/config.yml");
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, config);
         }
         server = new StandInServer(dir.toFile());
         server.addPresencePlugin("PlaceholderAPI");

@@ -28,8 +28,10 @@ public final class PlaceholderAPI {
         return m.appendTail(out).toString();
     }
 
+    /** Registers the expansion, replacing one of the same identifier (a plug-in enabled again). */
     public static boolean registerExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion) == null;
+        EXPANSIONS.put(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
+        return true;
     }
 
     public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
