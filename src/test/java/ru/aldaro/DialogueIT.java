@@ -88,13 +88,13 @@ class DialogueIT extends StoryFixture {
         assertEquals(List.of(plugin.getMessages().raw(player, "dialogue.default-greeting")),
                 y.getStringList("nodes.start.lines"));
         assertEquals("CLOSE", y.getString("nodes.start.options.bye.actions.0.type"));
-        assertTrue(got("dialogue.created", "id", "greet"));
+        assertGot("dialogue.created", "id", "greet");
         assertEquals(text("dialogue.edit.title", "id", "greet"), menuTitle());
 
         run("dialogue create greet");
-        assertTrue(got("dialogue.already-exists", "id", "greet"));
+        assertGot("dialogue.already-exists", "id", "greet");
         run("dialogue create Bad!");
-        assertTrue(got("invalid-id"));
+        assertGot("invalid-id");
 
         run("dialogue");
         click(48);
@@ -123,7 +123,7 @@ class DialogueIT extends StoryFixture {
         click(20, Click.SHIFT_RIGHT);
         assertFalse(yaml("dialogues/greet.yml").isConfigurationSection("nodes.shop"));
         click(16);
-        assertTrue(got("dialogue.edit.delete-confirm"));
+        assertGot("dialogue.edit.delete-confirm");
         assertTrue(data("dialogues/greet.yml").isFile());
         click(16, Click.SHIFT_LEFT);
         assertFalse(data("dialogues/greet.yml").exists());
@@ -195,7 +195,7 @@ class DialogueIT extends StoryFixture {
         tick(40);
         assertTrue(output().stream().anyMatch(l -> l.contains("Second page")));
         player.clickChatLine(0);
-        assertTrue(got("dialogue.expired"));
+        assertGot("dialogue.expired");
     }
 
     @Test
@@ -215,7 +215,7 @@ class DialogueIT extends StoryFixture {
         d.setStartNodeId("missing");
         plugin.getDialogueManager().save(d);
         run("dialogue open talk");
-        assertTrue(got("dialogue.no-start-node", "id", "talk"));
+        assertGot("dialogue.no-start-node", "id", "talk");
         assertNull(player.getDialog());
     }
 
@@ -225,16 +225,16 @@ class DialogueIT extends StoryFixture {
     void listAndDeleteReportEachDialogue() {
         twoNodes("talk", DialogueDisplayMode.CHAT);
         run("dialogue list");
-        assertTrue(got("command.dialogue.list-header", "count", 1));
-        assertTrue(got("command.dialogue.list-item", "id", "talk",
-                "mode", plugin.getMessages().enumName(player, DialogueDisplayMode.CHAT), "nodes", 2));
+        assertGot("command.dialogue.list-header", "count", 1);
+        assertGot("command.dialogue.list-item", "id", "talk",
+                "mode", plugin.getMessages().enumName(player, DialogueDisplayMode.CHAT), "nodes", 2);
         run("dialogue delete talk");
-        assertTrue(got("dialogue.deleted", "id", "talk"));
+        assertGot("dialogue.deleted", "id", "talk");
         assertFalse(data("dialogues/talk.yml").exists());
         run("dialogue delete talk");
-        assertTrue(got("not-found", "id", "talk"));
+        assertGot("not-found", "id", "talk");
         run("dialogue nonsense");
-        assertTrue(got("command.dialogue.subcommands"));
+        assertGot("command.dialogue.subcommands");
     }
 
     // ---- rules: conditions and actions ----

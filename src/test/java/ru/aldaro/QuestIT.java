@@ -50,7 +50,7 @@ class QuestIT extends StoryFixture {
         assertEquals("first", itemName(10));
         click(10, Click.RIGHT);
         assertEquals(QuestStatus.ACTIVE, status("first"));
-        assertTrue(got("quest.started", "name", "first"));
+        assertGot("quest.started", "name", "first");
         click(10);
         assertEquals(text("quest.gui.edit.title", "id", "first"), menuTitle());
     }
@@ -60,7 +60,7 @@ class QuestIT extends StoryFixture {
     @Test
     void createWritesQuestFileAndEditorChangesIt() {
         run("questadmin create q1");
-        assertTrue(got("quest.created", "id", "q1"));
+        assertGot("quest.created", "id", "q1");
         assertEquals(text("quest.gui.edit.title", "id", "q1"), menuTitle());
         click(10);
         submit("<gold>Lost Ring");
@@ -75,7 +75,7 @@ class QuestIT extends StoryFixture {
         assertTrue(y.getBoolean("repeatable"));
         assertEquals(3600, y.getLong("cooldown-seconds"));
         run("questadmin create q1");
-        assertTrue(got("quest.already-exists", "id", "q1"));
+        assertGot("quest.already-exists", "id", "q1");
     }
 
     // ---- E3 ----
@@ -147,7 +147,7 @@ class QuestIT extends StoryFixture {
         click(33);
         assertEquals(text("picker.quest.title"), menuTitle());
         click(11);
-        assertTrue(got("quest.chain.linked", "prev", "a", "next", "b"));
+        assertGot("quest.chain.linked", "prev", "a", "next", "b");
         click(31);
         assertEquals("b", yaml("quests/a.yml").getString("next-quest-id"));
         assertTrue(yaml("quests/a.yml").getBoolean("auto-start-next-quest"));
@@ -157,7 +157,7 @@ class QuestIT extends StoryFixture {
         click(12);
         click(33);
         click(10);
-        assertTrue(got("quest.chain.cycle"));
+        assertGot("quest.chain.cycle");
         assertEquals("", yaml("quests/b.yml").getString("next-quest-id"));
     }
 
@@ -170,11 +170,11 @@ class QuestIT extends StoryFixture {
         assertEquals("ACTIVE", record("q").status());
         run("questadmin complete q");
         assertEquals("COMPLETED", record("q").status());
-        assertTrue(got("quest.completed", "name", "q"));
+        assertGot("quest.completed", "name", "q");
         run("questadmin reset q Alex");
         assertNull(record("q"));
         assertEquals(QuestStatus.NOT_STARTED, status("q"));
-        assertTrue(got("quest.abandoned", "name", "q"));
+        assertGot("quest.abandoned", "name", "q");
     }
 
     // ---- E7 ----
@@ -183,15 +183,15 @@ class QuestIT extends StoryFixture {
     void listAndDeleteReportEachQuest() {
         quest("q", "talk_npc", "guide", 1);
         run("questadmin list");
-        assertTrue(got("command.questadmin.list-header", "count", 1));
-        assertTrue(got("command.questadmin.list-item", "id", "q", "name", "q", "objectives", 1));
+        assertGot("command.questadmin.list-header", "count", 1);
+        assertGot("command.questadmin.list-item", "id", "q", "name", "q", "objectives", 1);
         run("questadmin delete q");
-        assertTrue(got("quest.deleted", "id", "q"));
+        assertGot("quest.deleted", "id", "q");
         assertFalse(data("quests/q.yml").exists());
         run("questadmin delete q");
-        assertTrue(got("not-found", "id", "q"));
+        assertGot("not-found", "id", "q");
         run("questadmin what");
-        assertTrue(got("command.questadmin.subcommands"));
+        assertGot("command.questadmin.subcommands");
     }
 
     // ---- E8 ----
@@ -251,11 +251,11 @@ class QuestIT extends StoryFixture {
 
         player.rightClickEntity(guide);
         assertEquals(QuestStatus.ACTIVE, status("errand"));
-        assertTrue(got("quest.started", "name", "errand"));
+        assertGot("quest.started", "name", "errand");
         player.rightClickEntity(guide);
 
         assertEquals(QuestStatus.COMPLETED, status("errand"));
-        assertTrue(got("quest.completed", "name", "errand"));
+        assertGot("quest.completed", "name", "errand");
         assertEquals(30, player.getTotalExperience());
         assertEquals(12.5, economy.getBalance(player));
         assertEquals(2, count(Material.BREAD));

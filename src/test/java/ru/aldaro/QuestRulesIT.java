@@ -36,13 +36,13 @@ class QuestRulesIT extends StoryFixture {
         b.setPrerequisiteQuestId("a");
         plugin.getQuestManager().save(b);
         assertFalse(start("b"));
-        assertTrue(got("quest.missing-prereq", "quest", "Alpha"));
+        assertGot("quest.missing-prereq", "quest", "Alpha");
         start("a");
         assertFalse(start("b"));
         plugin.getQuestManager().forceCompleteQuest(player, "a");
         assertTrue(start("b"));
         assertFalse(start("b"));
-        assertTrue(got("quest.already-active"));
+        assertGot("quest.already-active");
     }
 
     @Test
@@ -51,7 +51,7 @@ class QuestRulesIT extends StoryFixture {
         start("q");
         plugin.getQuestManager().forceCompleteQuest(player, "q");
         assertFalse(start("q"));
-        assertTrue(got("quest.already-completed"));
+        assertGot("quest.already-completed");
 
         q.setRepeatable(true);
         q.setCooldownSeconds(3600);
@@ -76,7 +76,7 @@ class QuestRulesIT extends StoryFixture {
         plugin.getQuestManager().save(q);
         player.setPermission("story.elite", false);
         assertFalse(start("q"));
-        assertTrue(got("no-permission"));
+        assertGot("no-permission");
         player.setPermission("story.elite", true);
         assertTrue(start("q"));
     }

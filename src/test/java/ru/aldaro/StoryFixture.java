@@ -29,11 +29,6 @@ abstract class StoryFixture extends PluginFixture {
         tick(1);
     }
 
-    /** Whether the player got the message of this key. */
-    protected boolean got(String key, Object... kv) {
-        String text = text(key, kv);
-        return output().stream().anyMatch(line -> line.contains(text));
-    }
 
     protected List<String> buttons() {
         return player.getDialogButtons().stream().map(b -> TextUtil.plain(b.label())).toList();

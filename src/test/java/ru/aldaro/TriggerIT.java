@@ -72,7 +72,7 @@ class TriggerIT extends StoryFixture {
         assertNull(slot(11));
         click(10, Click.RIGHT);
         assertEquals(20.5, player.getLocation().getX());
-        assertTrue(got("command.trigger.teleported", "id", "well"));
+        assertGot("command.trigger.teleported", "id", "well");
     }
 
     // ---- F2 ----
@@ -85,15 +85,15 @@ class TriggerIT extends StoryFixture {
         assertEquals("SPHERE", y.getString("shape"));
         assertEquals(7.5, y.getDouble("center.x"));
         assertEquals(-3.5, y.getDouble("center.z"));
-        assertTrue(got("command.trigger.created", "id", "gate"));
+        assertGot("command.trigger.created", "id", "gate");
         assertEquals(text("trigger.edit.title", "id", "gate"), menuTitle());
         run("trigger create gate");
-        assertTrue(got("trigger.already-exists", "id", "gate"));
+        assertGot("trigger.already-exists", "id", "gate");
 
         run("trigger");
         click(48);
         submit("Bad id");
-        assertTrue(got("invalid-id"));
+        assertGot("invalid-id");
         click(48);
         submit("from_menu");
         assertTrue(data("triggers/from_menu.yml").isFile());
@@ -147,7 +147,7 @@ class TriggerIT extends StoryFixture {
         player.getInventory().setItem(5, new ItemStack(Material.DIAMOND, 2));
         run("trigger edit gate");
         click(12);
-        assertTrue(got("trigger.tools-enabled", "id", "gate"));
+        assertGot("trigger.tools-enabled", "id", "gate");
         assertEquals(0, count(Material.DIAMOND));
         assertEquals(Material.GOLDEN_HOE, player.getInventory().getItem(0).getType());
 
@@ -157,7 +157,7 @@ class TriggerIT extends StoryFixture {
         assertEquals(text("trigger.confirm-dialog.title", "id", "gate"), dialogTitle());
         press(text("trigger.confirm-dialog.confirm-btn"));
 
-        assertTrue(got("trigger.confirm-dialog.saved", "id", "gate"));
+        assertGot("trigger.confirm-dialog.saved", "id", "gate");
         assertEquals(2, count(Material.DIAMOND));
         assertEquals(text("trigger.edit.title", "id", "gate"), menuTitle());
         YamlConfiguration y = yaml("triggers/gate.yml");
@@ -176,7 +176,7 @@ class TriggerIT extends StoryFixture {
         assertEquals(40.5, yaml("triggers/gate.yml").getDouble("center.x"));
         assertEquals(2.0, yaml("triggers/gate.yml").getDouble("radius"));
         press(text("trigger.confirm-dialog.cancel-btn"));
-        assertTrue(got("trigger.confirm-dialog.cancelled"));
+        assertGot("trigger.confirm-dialog.cancelled");
         YamlConfiguration y = yaml("triggers/gate.yml");
         assertEquals(20.5, y.getDouble("center.x"));
         assertEquals(3.0, y.getDouble("radius"));
@@ -272,12 +272,12 @@ class TriggerIT extends StoryFixture {
         zone("well");
         run("trigger");
         click(5);
-        assertTrue(got("trigger.visualizer-on"));
+        assertGot("trigger.visualizer-on");
         tick(10);
         assertTrue(player.getParticleCount() > 0);
         assertEquals(2, labels());
         click(5);
-        assertTrue(got("trigger.visualizer-off"));
+        assertGot("trigger.visualizer-off");
         long drawn = player.getParticleCount();
         tick(20);
         assertEquals(drawn, player.getParticleCount());
@@ -295,7 +295,7 @@ class TriggerIT extends StoryFixture {
         player.getInventory().setHeldItemSlot(4);
         player.useItem(true, null);
         assertEquals(1, greetings(player, "gate"));
-        assertTrue(got("trigger.actionbar.test-fired", "id", "gate"));
+        assertGot("trigger.actionbar.test-fired", "id", "gate");
         assertEquals(List.of(), records());
 
         assertTrue(plugin.getTriggerManager().tryFire(player, td));
@@ -306,11 +306,11 @@ class TriggerIT extends StoryFixture {
 
         run("trigger edit gate");
         click(25);
-        assertTrue(got("trigger.edit.delete-confirm-hint"));
+        assertGot("trigger.edit.delete-confirm-hint");
         click(25, Click.SHIFT_LEFT);
         assertFalse(data("triggers/gate.yml").exists());
         assertEquals(text("trigger.menu.list-title"), menuTitle());
         run("trigger delete gate");
-        assertTrue(got("not-found", "id", "gate"));
+        assertGot("not-found", "id", "gate");
     }
 }

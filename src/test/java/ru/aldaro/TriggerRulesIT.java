@@ -133,7 +133,7 @@ class TriggerRulesIT extends StoryFixture {
         rejoin();
         assertFalse(fire());
         run("trigger reset gate");
-        assertTrue(got("command.trigger.reset", "id", "gate", "player", "Alex"));
+        assertGot("command.trigger.reset", "id", "gate", "player", "Alex");
         assertTrue(fire());
     }
 
