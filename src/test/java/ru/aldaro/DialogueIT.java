@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import io.papermc.paper.registry.data.dialog.body.PlainMessageDialogBody;
 import org.bukkit.Material;
@@ -165,6 +166,18 @@ class DialogueIT extends StoryFixture {
         assertEquals("quest_a", y.getString(opt + "conditions.0.argument"));
         assertEquals("START_QUEST", y.getString(opt + "actions.0.type"));
         assertEquals("quest_b", y.getString(opt + "actions.0.argument"));
+    }
+
+    @Test
+    void optionAddedAfterADeleteTakesAnUnusedId() {
+        run("dialogue create greet");
+        click(19);
+        click(39);
+        run("dialogue edit greet");
+        click(19);
+        click(19, Click.SHIFT_RIGHT);
+        click(39);
+        assertEquals(Set.of("opt_2", "opt_3"), yaml("dialogues/greet.yml").getConfigurationSection("nodes.start.options").getKeys(false));
     }
 
     // ---- D5 ----

@@ -126,6 +126,15 @@ class NpcRulesIT extends PluginFixture {
         assertEquals(List.of("w0", "w1", "w2"), walk(RouteLoopMode.ONCE, 7));
     }
 
+    @Test
+    void waypointInAnUnloadedWorldIsSkippedAndLaterNpcsStillWalk() {
+        NpcData lost = plugin.getNpcManager().create("lost", at(0.5, 4.5), "lost");
+        lost.getWaypoints().add(new NpcWaypoint(new Location(null, 3, 65, 3), 0, false, "never"));
+        lost.setMovementMode(NpcMovementMode.ROUTE);
+        plugin.getNpcManager().save(lost);
+        assertEquals(List.of("w0", "w1", "w2"), walk(RouteLoopMode.ONCE, 3));
+    }
+
     /** Lets a fresh NPC walk its three-point route for a while; returns the waypoint lines it said on arrival. */
     private List<String> walk(RouteLoopMode mode, int max) {
         String id = "walker_" + mode.name().toLowerCase();

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -103,6 +104,18 @@ class QuestIT extends StoryFixture {
         assertEquals("reach_location", y.getString("objectives.obj_1.type"));
         assertEquals(20.5, y.getDouble("objectives.obj_1.location.x"));
         assertEquals(6.0, y.getDouble("objectives.obj_1.radius"));
+    }
+
+    @Test
+    void objectiveAddedAfterARemoveTakesAnUnusedId() {
+        run("questadmin create q1");
+        click(48);
+        run("questadmin edit q1");
+        click(48);
+        run("questadmin edit q1");
+        click(19, Click.SHIFT_RIGHT);
+        click(48);
+        assertEquals(Set.of("obj_2", "obj_3"), yaml("quests/q1.yml").getConfigurationSection("objectives").getKeys(false));
     }
 
     // ---- E4 ----
@@ -261,7 +274,7 @@ class QuestIT extends StoryFixture {
         assertEquals(2, count(Material.BREAD));
         assertEquals(QuestStatus.ACTIVE, status("bonus"));
         assertTrue(output().stream().anyMatch(l -> l.startsWith("title: Quest Completed!")));
-        assertTrue(output().stream().anyMatch(l -> l.startsWith("sound: ") && l.contains("challenge")));
+        assertTrue(output().contains("sound: minecraft:ui.toast.challenge_complete"), output()::toString);
         assertTrue(plugin.getCutscenePlayer().isPlaying(player.getUniqueId()));
     }
 

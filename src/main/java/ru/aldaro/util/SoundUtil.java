@@ -34,8 +34,17 @@ public final class SoundUtil {
             return;
         }
         if (keyPath.startsWith("minecraft:")) keyPath = keyPath.substring("minecraft:".length());
-        // Auto-convert legacy ALL_CAPS names to dotted form.
-        if (!keyPath.contains(".")) keyPath = keyPath.replace('_', '.');
+        // A legacy ALL_CAPS name plays the Sound constant of that name, whose key may keep
+        // underscores (ENTITY_EXPERIENCE_ORB_PICKUP is entity.experience_orb.pickup). A name that
+        // no constant has is tried in dotted form.
+        if (!keyPath.contains(".")) {
+            try {
+                player.playSound(player.getLocation(), Sound.valueOf(keyPath.toUpperCase(Locale.ROOT)), volume, pitch);
+                return;
+            } catch (IllegalArgumentException unknown) {
+                keyPath = keyPath.replace('_', '.');
+            }
+        }
         NamespacedKey key = NamespacedKey.minecraft(keyPath);
         Sound sound = Registry.SOUNDS.get(key);
         if (sound != null) {

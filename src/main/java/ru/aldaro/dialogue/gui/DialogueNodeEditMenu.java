@@ -126,8 +126,12 @@ public final class DialogueNodeEditMenu extends BaseMenu {
         }
 
         setButton(39, TextUtil.item(Material.EMERALD, tr("dialogue.node.add-option-btn")), e -> {
-            // The id comes from the list size, so with three options the new one is "opt_4".
-            String id = "opt_" + (options.size() + 1);
+            // The id takes the first number from the list size + 1 upward that no option of the
+            // node uses, so with three options the new one is "opt_4" unless that id is taken.
+            List<String> used = options.stream().map(DialogueOption::getId).toList();
+            int n = options.size() + 1;
+            while (used.contains("opt_" + n)) n++;
+            String id = "opt_" + n;
             DialogueOption opt = new DialogueOption(id);
             // The option is added and saved before its editor opens, so it stays even if the
             // player leaves that editor at once.

@@ -73,7 +73,7 @@ public final class NpcMovementController {
             MoveState st = states.computeIfAbsent(npc.getId(), k -> new MoveState());
             // This branch is checked first, so a walk target beats talk pauses, sitting and
             // routes.
-            if (st.cutsceneOverrideTarget != null && st.cutsceneOverrideTarget.getWorld().equals(current.getWorld())) {
+            if (st.cutsceneOverrideTarget != null && current.getWorld().equals(st.cutsceneOverrideTarget.getWorld())) {
                 boolean arrived = stepTowards(npc, current, st.cutsceneOverrideTarget, st.cutsceneOverrideSpeed, tickStep);
                 if (arrived) st.cutsceneOverrideTarget = null;
                 continue;
@@ -107,9 +107,9 @@ public final class NpcMovementController {
         if (st.waypointIndex < 0 || st.waypointIndex >= wps.size()) st.waypointIndex = 0;
         NpcWaypoint wp = wps.get(st.waypointIndex);
         Location target = wp.getLocation();
-        // A waypoint with no location or in another world is skipped as if reached; under ONCE,
-        // skipping the last one finishes the route.
-        if (target == null || !target.getWorld().equals(current.getWorld())) { advanceWaypoint(npc, st, wps.size()); return; }
+        // A waypoint with no location, or in another or an unloaded world, is skipped as if reached;
+        // under ONCE, skipping the last one finishes the route.
+        if (target == null || !current.getWorld().equals(target.getWorld())) { advanceWaypoint(npc, st, wps.size()); return; }
         boolean arrived = stepTowards(npc, current, target, npc.getMoveSpeed(), tickStep);
         if (arrived) {
             // Seconds become ticks at 20 per second, e.g. 1.5 s gives 30 ticks. The pause is

@@ -191,12 +191,12 @@ public final class NpcRouteEditorManager {
         Particle.DustOptions lineDust = new Particle.DustOptions(Color.fromRGB(255, 220, 60), 0.9f);
         for (int i = 0; i < wps.size(); i++) {
             Location a = wps.get(i).getLocation();
-            if (a == null || !a.getWorld().equals(player.getWorld())) continue;
+            if (a == null || !player.getWorld().equals(a.getWorld())) continue;
             player.spawnParticle(Particle.DUST, a.clone().add(0, 0.5, 0), 3, 0.05, 0.1, 0.05, 0, nodeDust);
             if (i + 1 < wps.size()) {
                 Location b = wps.get(i + 1).getLocation();
                 // This skips only the segment; b's own node is drawn on the next iteration.
-                if (b == null || !b.getWorld().equals(player.getWorld())) continue;
+                if (b == null || !player.getWorld().equals(b.getWorld())) continue;
                 drawSegment(player, a.clone().add(0, 0.5, 0), b.clone().add(0, 0.5, 0), lineDust);
             }
         }

@@ -188,9 +188,13 @@ public final class QuestEditMenu extends BaseMenu {
         setButton(48, TextUtil.item(Material.EMERALD,
                 tr("quest.gui.edit.add-obj-title")),
                 e -> {
-                    // The new id is based on the list size: with 3 objectives it is obj_4. The
-                    // objective is added and saved before its editor opens.
-                    String objId = "obj_" + (objs.size() + 1);
+                    // The new id takes the first number from the list size + 1 upward that no
+                    // objective of the quest uses: with 3 objectives it is obj_4 unless that id is
+                    // taken. The objective is added and saved before its editor opens.
+                    List<String> used = objs.stream().map(QuestObjective::getId).toList();
+                    int n = objs.size() + 1;
+                    while (used.contains("obj_" + n)) n++;
+                    String objId = "obj_" + n;
                     QuestObjective obj = new QuestObjective(objId);
                     objs.add(obj);
                     plugin.getQuestManager().save(quest);
