@@ -107,6 +107,7 @@ class AmbientIT extends PluginFixture {
         assertEquals(Material.AMETHYST_SHARD, player.getInventory().getItemInMainHand().getType());
 
         player.useItem(true, server.getWorld().getBlockAt(3, 64, 3));
+        assertTrue(output().contains("sound: minecraft:entity.experience_orb.pickup"));
         assertEquals(1, group("market").getSpawns().size());
         assertEquals(new Location(server.getWorld(), 3.5, 65, 3.5).toVector(), npc("market").getLocation().toVector());
         assertEquals("actionbar: " + text("ambient.brush.added-actionbar", "group", "market", "count", 1,
@@ -276,7 +277,7 @@ class AmbientIT extends PluginFixture {
 
         output().clear();
         player.rightClickEntity(npc);
-        assertEquals("chat: market » Hello, Alex!", lastOutput());
+        assertEquals(List.of("chat: market » Hello, Alex!"), output());
     }
 
     @Test

@@ -29,12 +29,15 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
+import ru.aldaro.cutscene.manager.CutsceneEditorManager;
 import ru.aldaro.cutscene.math.CutsceneShapeGenerator;
 import ru.aldaro.cutscene.model.ActorAction;
 import ru.aldaro.cutscene.model.CameraKeyframe;
 import ru.aldaro.cutscene.model.Cutscene;
 import ru.aldaro.cutscene.model.EasingType;
 import ru.aldaro.cutscene.model.FadeMode;
+import ru.aldaro.cutscene.model.FocusKeyframe;
+import ru.aldaro.cutscene.model.PreviewMode;
 import standin.entity.StandInPlayer;
 import standin.entity.StandInPlayer.Click;
 import standin.server.StandInServer;
@@ -278,6 +281,27 @@ class CutsceneIT extends PluginFixture {
         run("cutscene edit intro");
         click(22);
         assertTrue(plugin.getCutscenePlayer().isPlaying(player.getUniqueId()));
+    }
+
+    @Test
+    void previewsFromAKeyframeKeepCutsceneTimeAndEndWhenTheKeyframesAreGone() {
+        Cutscene cs = scene("intro", 3);
+        // Keyframe 1 comes at 1 s of cutscene time, where a cue to look down starts.
+        cs.getFocusPoints().add(new FocusKeyframe(1, 0, EasingType.LINEAR, new Location(server.getWorld(), 14, 5, 11), "", ""));
+        CutsceneEditorManager editor = plugin.getCutsceneEditorManager();
+        editor.selectCutscene(player, cs);
+        editor.setSelectedIndex(player, 1);
+        editor.preview(player, cs, PreviewMode.THIRD_PERSON, true);
+        editor.preview(player, cs, PreviewMode.FIRST_PERSON, true);
+        tick(1);
+        ArmorStand drone = entities(ArmorStand.class).stream().filter(ArmorStand::isGlowing).findFirst().orElseThrow();
+        assertTrue(drone.getHeadPose().getX() > 1.0);
+        assertTrue(player.getSpectatorTarget().getLocation().getPitch() > 60);
+
+        cs.getKeyframes().clear();
+        tick(1);
+        assertFalse(drone.isValid());
+        assertFalse(plugin.getCutscenePlayer().isPlaying(player.getUniqueId()));
     }
 
     @Test

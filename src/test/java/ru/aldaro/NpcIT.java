@@ -177,6 +177,12 @@ class NpcIT extends PluginFixture {
         assertEquals(2, bodies("guard").size());
         server.quit(bea);
         assertEquals(1, bodies("guard").size());
+
+        run("npc create ghost");
+        run("npc skin ghost base64 abc|xyz");
+        run("npc delete ghost");
+        tick(1);
+        assertFalse(data("npcs/ghost.yml").exists());
     }
 
     private static ProfileProperty textures(Mannequin body) {

@@ -5,6 +5,7 @@
 package ru.aldaro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -133,6 +134,18 @@ class NpcRulesIT extends PluginFixture {
         lost.setMovementMode(NpcMovementMode.ROUTE);
         plugin.getNpcManager().save(lost);
         assertEquals(List.of("w0", "w1", "w2"), walk(RouteLoopMode.ONCE, 3));
+    }
+
+    @Test
+    void npcsInAnUnloadedChunkWaitThereUntilItLoads() {
+        run("npc create guard");
+        run("npc skin guard mirror");
+        server.getWorld().unloadChunk(0, 0);
+        tick(5);
+        assertFalse(server.getWorld().isChunkLoaded(0, 0));
+        server.getWorld().loadChunk(0, 0);
+        assertEquals(1, server.getWorld().getEntities().stream()
+                .filter(e -> "guard".equals(plugin.getNpcManager().getNpcId(e))).count());
     }
 
     /** Lets a fresh NPC walk its three-point route for a while; returns the waypoint lines it said on arrival. */

@@ -775,7 +775,7 @@ public final class McpBridgeServer {
                 break;
             }
             case "delete_aldaro_item": {
-                String cat = str(args, "category", "").toLowerCase(Locale.ROOT);
+                String cat = str(args, "category", "").trim().toLowerCase(Locale.ROOT);
                 String id = str(args, "id", "").trim();
                 // resolveSafeYamlFile is used here only to validate category and id. The file
                 // object is not used; removal goes through the category's manager.

@@ -115,8 +115,9 @@ public final class DialogInputService {
                 // Surrounding spaces are trimmed and a comma is accepted as the decimal separator,
                 // so " 2,75 " parses to 2.75.
                 double parsed = Double.parseDouble(raw.trim().replace(',', '.'));
-                // Both bounds are inclusive, so entering exactly min or max is accepted.
-                if (parsed < min || parsed > max) {
+                // Both bounds are inclusive, so entering exactly min or max is accepted; NaN
+                // passes neither comparison and is refused.
+                if (!(parsed >= min && parsed <= max)) {
                     plugin.getMessages().sendRaw(player,
                             plugin.getMessages().raw(player, "dialog.number-out-of-range", "min", min, "max", max));
                     // Out-of-range input reports the allowed range and then takes the cancel path,

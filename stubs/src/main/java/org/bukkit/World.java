@@ -28,7 +28,10 @@ public interface World {
 
     int getMaxHeight();
 
+    /** Loads the chunk if it is not loaded, as a server does. */
     Chunk getChunkAt(int x, int z);
+
+    boolean isChunkLoaded(int x, int z);
 
     Location getSpawnLocation();
 

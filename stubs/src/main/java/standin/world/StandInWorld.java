@@ -79,7 +79,10 @@ public final class StandInWorld implements World {
     private StandInChunk chunk(int x, int z) { return chunks.computeIfAbsent(List.of(x, z), k -> new StandInChunk(this, x, z)); }
 
     @Override
-    public Chunk getChunkAt(int x, int z) { return chunk(x, z); }
+    public Chunk getChunkAt(int x, int z) { return loadChunk(x, z); }
+
+    @Override
+    public boolean isChunkLoaded(int x, int z) { return chunk(x, z).loaded; }
 
     /** Loads the chunk; raises ChunkLoadEvent when it was not loaded and brings back the entities it kept. */
     public Chunk loadChunk(int x, int z) {

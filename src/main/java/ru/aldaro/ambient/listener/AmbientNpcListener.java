@@ -164,15 +164,15 @@ public final class AmbientNpcListener implements Listener {
     @EventHandler
     public void onEntityInteract(PlayerInteractEntityEvent event) {
         if (event.getHand() != EquipmentSlot.HAND) return;
-        // Both interact variants go to the same handler, so NPC clicks are cancelled whichever one
-        // fires.
         handleNpcClick(event.getPlayer(), event.getRightClicked(), event);
     }
 
     @EventHandler
     public void onEntityInteractAt(PlayerInteractAtEntityEvent event) {
         if (event.getHand() != EquipmentSlot.HAND) return;
-        handleNpcClick(event.getPlayer(), event.getRightClicked(), event);
+        // The server fires this positional event together with the plain one, which handles the
+        // click; this one is only cancelled, so vanilla interaction never runs and a click acts once.
+        if (plugin.getAmbientNpcManager().isAmbientNpc(event.getRightClicked())) event.setCancelled(true);
     }
 
     private void handleNpcClick(Player player, Entity target, Cancellable event) {

@@ -239,7 +239,7 @@ public final class AmbientBehaviorController {
                     continue;
                 }
                 // Skipping unloaded chunks leaves the NPC frozen and its cooldowns paused.
-                if (!current.getChunk().isLoaded()) {
+                if (!current.isChunkLoaded()) {
                     continue;
                 }
                 String key = AmbientNpcManager.compositeKey(group.getId(), sp.getInstanceId());

@@ -313,9 +313,9 @@ public final class AmbientNpcManager {
         if (group == null || sp == null) return;
         Location loc = sp.getLocation();
         if (loc == null || loc.getWorld() == null) return;
-        // Nothing is spawned into an unloaded chunk; onChunkLoaded spawns it when the chunk
-        // arrives.
-        if (!loc.getChunk().isLoaded()) return;
+        // Nothing is spawned into an unloaded chunk, and asking is not loading it; onChunkLoaded
+        // spawns it when the chunk arrives.
+        if (!loc.isChunkLoaded()) return;
 
         String key = compositeKey(group.getId(), sp.getInstanceId());
         // A direct spawn supersedes a pending respawn, so its timer is cancelled and the key is no

@@ -8,6 +8,8 @@
  */
 package ru.aldaro.cutscene.listener;
 
+import java.util.Arrays;
+
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -149,10 +151,13 @@ public final class CutsceneEditorToolListener implements Listener {
         // mode can still be moved.
         if (!plugin.getCutsceneEditorManager().isToolsActive(p.getUniqueId())) return;
         ItemStack current = event.getCurrentItem();
-        if (current == null || !current.hasItemMeta()) return;
-        if (current.getItemMeta().getPersistentDataContainer()
-                .has(plugin.getCutsceneEditorManager().getToolKey(), PersistentDataType.STRING)) {
-            event.setCancelled(true);
+        // A number-key press swaps the hotbar slot's item too, so a tool there is guarded as well.
+        ItemStack swapped = event.getHotbarButton() >= 0 ? p.getInventory().getItem(event.getHotbarButton()) : null;
+        for (ItemStack item : Arrays.asList(current, swapped)) {
+            if (item != null && item.hasItemMeta() && item.getItemMeta().getPersistentDataContainer()
+                    .has(plugin.getCutsceneEditorManager().getToolKey(), PersistentDataType.STRING)) {
+                event.setCancelled(true);
+            }
         }
     }
 }

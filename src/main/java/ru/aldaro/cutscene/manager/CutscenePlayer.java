@@ -172,6 +172,7 @@ public final class CutscenePlayer {
                 player.getUniqueId(), cutscene, savedLoc,
                 savedGm, savedAllowFlight, savedFlying,
                 camera, bossBar, startIdx, onFinish);
+        session.setElapsedTicks(cutscene.getTicksBefore(startIdx));
         // Registered before the player's state is changed, so a stop call from any later point
         // finds the session and can undo it.
         activeSessions.put(player.getUniqueId(), session);
@@ -243,9 +244,10 @@ public final class CutscenePlayer {
      * After the last frame the camera holds for a while and the cutscene ends normally.
      */
     private void tickSession(Player player, CutsceneSession session, int totalSegments) {
-        // A player who left or a camera that vanished ends the session as not completed and
-        // without fade.
-        if (session.isFinished() || !player.isOnline() || !session.getCameraEntity().isValid()) {
+        // A player who left, a camera that vanished or a cutscene whose keyframes were all
+        // deleted ends the session as not completed and without fade.
+        if (session.isFinished() || !player.isOnline() || !session.getCameraEntity().isValid()
+                || session.getCutscene().getKeyframes().isEmpty()) {
             stop(player, false, true);
             return;
         }

@@ -51,9 +51,9 @@ public final class CutscenePreviewRenderer {
 
     /**
      * Mutable playback cursor for one drone. segmentIndex is the keyframe whose outgoing segment
-     * is playing and tickInSegment is the tick count into it. elapsedTicks counts every tick since
-     * start and drives focus-point timing as elapsedTicks / 20 seconds. task is assigned after the
-     * session is already in droneSessions.
+     * is playing and tickInSegment is the tick count into it. elapsedTicks starts at the start
+     * keyframe's cutscene time, counts every tick and drives focus-point timing as elapsedTicks /
+     * 20 seconds. task is assigned after the session is already in droneSessions.
      */
     private static final class DroneSession {
 
@@ -304,17 +304,19 @@ public final class CutscenePreviewRenderer {
 
         DroneSession session = new DroneSession(drone, cutscene);
         session.segmentIndex = idx;
+        session.elapsedTicks = cutscene.getTicksBefore(idx);
         droneSessions.put(editor.getUniqueId(), session);
         plugin.getMessages().send(editor, "cutscene.drone-started");
 
         // Starts after one tick and runs every tick. Keyframes are re-read each tick, so edits to
         // the same Cutscene object take effect during playback.
         session.task = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            if (!editor.isOnline() || !drone.isValid()) {
+            List<CameraKeyframe> kfList = cutscene.getKeyframes();
+            // A cutscene whose keyframes were all deleted meanwhile has nothing left to fly.
+            if (!editor.isOnline() || !drone.isValid() || kfList.isEmpty()) {
                 stopDronePreview(editor.getUniqueId(), false);
                 return;
             }
-            List<CameraKeyframe> kfList = cutscene.getKeyframes();
             session.elapsedTicks++;
 
             // Past the last segment: hold on the final keyframe, then finish

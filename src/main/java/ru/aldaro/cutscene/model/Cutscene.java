@@ -195,6 +195,18 @@ public final class Cutscene {
         return sum;
     }
 
+    /**
+     * Cutscene time in ticks at which keyframe index is reached, counted as
+     * getTotalDurationSeconds counts: the pauses and flights of the frames before it.
+     */
+    public int getTicksBefore(int index) {
+        int ticks = 0;
+        for (CameraKeyframe kf : keyframes.subList(0, index)) {
+            ticks += kf.getPauseTicks() + (kf.getInterpolation() == InterpolationType.INSTANT_CUT ? 0 : kf.getDurationTicks());
+        }
+        return ticks;
+    }
+
     /** Создаёт глубокую копию сценария под новым id. */
     public Cutscene copyAs(String newId) {
         Cutscene clone = new Cutscene(newId);

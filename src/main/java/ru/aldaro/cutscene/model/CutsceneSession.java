@@ -73,8 +73,9 @@ public final class CutsceneSession {
         this.savedFlying = savedFlying;
         this.cameraEntity = cameraEntity;
         this.bossBar = bossBar;
-        // Playback may begin at any segment; tickInSegment and elapsedTicks still start at 0, and
-        // pausingAtWaypoint and finished start false.
+        // Playback may begin at any segment; tickInSegment and elapsedTicks start at 0 (the player
+        // then sets elapsedTicks to the start frame's cutscene time), and pausingAtWaypoint and
+        // finished start false.
         this.segmentIndex = startSegment;
         this.onFinishCallback = onFinishCallback;
     }

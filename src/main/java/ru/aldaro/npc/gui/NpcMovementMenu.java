@@ -49,11 +49,12 @@ public final class NpcMovementMenu extends BaseMenu {
                         trList("npc.movement.speed.lore")),
                 e -> {
                     if (e.isRightClick()) {
-                        // Right-click adds 0.1 and shift+right-click subtracts 0.1. The sum is
-                        // rounded to two decimals so steps do not drift, e.g. 0.7 + 0.1 gives
-                        // 0.7999999999999999, ×100 rounds to 80, giving 0.8.
+                        // Right-click adds 0.1 and shift+right-click subtracts 0.1, kept within
+                        // the dialog's 0.2 to 2.5. The sum is rounded to two decimals so steps do
+                        // not drift, e.g. 0.7 + 0.1 gives 0.7999999999999999, ×100 rounds to 80,
+                        // giving 0.8.
                         double delta = e.isShiftClick() ? -0.1 : 0.1;
-                        npc.setMoveSpeed(Math.round((npc.getMoveSpeed() + delta) * 100.0) / 100.0);
+                        npc.setMoveSpeed(Math.max(0.2, Math.min(2.5, Math.round((npc.getMoveSpeed() + delta) * 100.0) / 100.0)));
                         plugin.getNpcManager().save(npc);
                         redraw();
                     } else {

@@ -228,7 +228,7 @@ public final class NpcManager {
         Location loc = data.getLocation();
         if (loc == null || loc.getWorld() == null) return;
 
-        if (!loc.getChunk().isLoaded()) return;
+        if (!loc.isChunkLoaded()) return;
 
         SpawnedNpc sn = new SpawnedNpc();
         sn.currentLocation = loc.clone();
@@ -511,8 +511,8 @@ public final class NpcManager {
                         target.setProfile(profile);
                     }
                     // Saves when the skin config now holds a cached texture, so the texture is
-                    // written to the file.
-                    if (data.getSkin().hasCachedTexture()) {
+                    // written to the file, unless the NPC was deleted or reloaded meanwhile.
+                    if (data.getSkin().hasCachedTexture() && npcs.get(data.getId()) == data) {
                         save(data);
                     }
                 }))
@@ -580,7 +580,7 @@ public final class NpcManager {
             SpawnedNpc sn = spawned.get(data.getId());
             // Skip NPCs whose entities are still alive
             if (sn != null && (data.getEntityType() == EntityType.MANNEQUIN && data.getSkin().getSource() == SkinSource.MIRROR
-                    ? !sn.mirrorEntities.isEmpty()
+                    ? sn.mirrorEntities.values().stream().anyMatch(Mannequin::isValid)
                     : (sn.primary != null && sn.primary.isValid()))) {
                 continue;
             }

@@ -69,7 +69,7 @@ public final class NpcMovementController {
     private void tickAll(long tickStep) {
         for (NpcData npc : plugin.getNpcManager().getAll()) {
             Location current = plugin.getNpcManager().getCurrentLocation(npc.getId());
-            if (current == null || current.getWorld() == null || !current.getChunk().isLoaded()) continue;
+            if (current == null || current.getWorld() == null || !current.isChunkLoaded()) continue;
             MoveState st = states.computeIfAbsent(npc.getId(), k -> new MoveState());
             // This branch is checked first, so a walk target beats talk pauses, sitting and
             // routes.

@@ -56,4 +56,7 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public boolean isLeftClick() { return !right; }
 
     public boolean isShiftClick() { return shift; }
+
+    /** The console presses no number keys, so no hotbar slot takes part in a click. */
+    public int getHotbarButton() { return -1; }
 }
