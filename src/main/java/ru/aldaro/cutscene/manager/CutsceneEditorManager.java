@@ -500,7 +500,7 @@ public final class CutsceneEditorManager {
      */
     private ItemStack makeTool(Player p, Material material, String toolId, String key) {
         String name = plugin.getMessages().raw(p, key + ".name");
-        java.util.List<String> lore = plugin.getMessages().list(p, key + ".lore");
+        List<String> lore = plugin.getMessages().list(p, key + ".lore");
         ItemStack stack = TextUtil.item(material, name, lore);
         stack.editMeta(meta -> meta.getPersistentDataContainer()
                 .set(toolKey, PersistentDataType.STRING, toolId));
