@@ -32,7 +32,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.scheduler.BukkitTask;
 
 import ru.aldaro.AldaRoPlugin;
 import ru.aldaro.cutscene.math.SplineInterpolator;
@@ -232,9 +231,8 @@ public final class CutscenePlayer {
         // calculation.
         int totalSegments = Math.max(1, frames.size() - 1);
         // Runs every tick starting on the next one, until stop cancels it.
-        BukkitTask task = Bukkit.getScheduler().runTaskTimer(plugin,
-                () -> tickSession(player, session, totalSegments), 1L, 1L);
-        session.setTask(task);
+        session.setTask(Bukkit.getScheduler().runTaskTimer(plugin,
+                () -> tickSession(player, session, totalSegments), 1L, 1L));
         return true;
     }
 
@@ -367,8 +365,7 @@ public final class CutscenePlayer {
         SplineInterpolator.Pose pose = SplineInterpolator.interpolatePose(
                 frames, seg, rawT, lookAtOverride);
         // The pose is built in the camera entity's own world.
-        Location target = pose.toLocation(session.getCameraEntity().getWorld());
-        session.getCameraEntity().teleport(target);
+        session.getCameraEntity().teleport(pose.toLocation(session.getCameraEntity().getWorld()));
 
         // Re-attaches the view whenever the spectator target has been dropped, which also covers
         // the one-tick delay in play.
@@ -618,8 +615,7 @@ public final class CutscenePlayer {
 
         World world = Bukkit.getWorld(snap.world());
         if (world != null) {
-            Location loc = new Location(world, snap.x(), snap.y(), snap.z(), snap.yaw(), snap.pitch());
-            player.teleport(loc);
+            player.teleport(new Location(world, snap.x(), snap.y(), snap.z(), snap.yaw(), snap.pitch()));
         }
         try {
             player.setGameMode(GameMode.valueOf(snap.gameMode()));
