@@ -16,7 +16,6 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -170,8 +169,7 @@ public final class CutsceneRecorder {
      * so playback passes through the recorded points at about the recording pace.
      */
     private void captureFrame(Player player, RecordSession session) {
-        Location loc = player.getLocation().clone();
-        CameraKeyframe kf = new CameraKeyframe(loc, session.intervalSeconds);
+        CameraKeyframe kf = new CameraKeyframe(player.getLocation().clone(), session.intervalSeconds);
         kf.setStopAtPoint(false);
         kf.setPauseSeconds(0.0);
         kf.setInterpolation(InterpolationType.CATMULL_ROM);
