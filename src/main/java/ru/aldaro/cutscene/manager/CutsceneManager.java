@@ -64,8 +64,7 @@ public final class CutsceneManager {
             // Strips the four-character ".yml" suffix, so "intro.yml" gives the id "intro".
             String id = f.getName().substring(0, f.getName().length() - 4);
             try {
-                Cutscene cs = loadFromFile(id, f);
-                cutscenes.put(id, cs);
+                cutscenes.put(id, loadFromFile(id, f));
             } catch (Exception e) {
                 plugin.getLogger().log(Level.WARNING, "Failed to load cutscene " + f.getName(), e);
             }
@@ -74,8 +73,7 @@ public final class CutsceneManager {
     }
 
     public static Cutscene loadFromFile(String id, File file) {
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        return deserialize(id, yaml);
+        return deserialize(id, YamlConfiguration.loadConfiguration(file));
     }
 
     /**
