@@ -390,8 +390,7 @@ public final class CutscenePreviewRenderer {
         World world = drone.getWorld();
         Location eyeLoc = pose.toLocation(world);
         // Offset the stand so its head sits at the camera position
-        Location standLoc = eyeLoc.clone().subtract(0, 1.5, 0);
-        drone.teleport(standLoc);
+        drone.teleport(eyeLoc.clone().subtract(0, 1.5, 0));
         drone.setHeadPose(new EulerAngle(Math.toRadians(pose.pitch()), 0, 0));
 
         // The END_ROD puff goes to every player in the world, while the view ray below goes only
