@@ -346,7 +346,7 @@ public final class NpcManager {
                 if (sn != null) {
                     // The mount sits 0.55 blocks below the NPC's location and carries the same id
                     // tag, so cleanup and forced kills remove it too.
-                    ArmorStand mount = (ArmorStand) loc.getWorld().spawn(loc.clone().subtract(0.0, 0.55, 0.0), ArmorStand.class, stand -> {
+                    ArmorStand mount = loc.getWorld().spawn(loc.clone().subtract(0.0, 0.55, 0.0), ArmorStand.class, stand -> {
                         stand.setMarker(true);
                         stand.setInvisible(true);
                         stand.setGravity(false);
@@ -419,7 +419,7 @@ public final class NpcManager {
      * set from the saved data.
      */
     private Mannequin spawnMannequinEntity(NpcData data, Location loc, ResolvableProfile profile, boolean visibleByDefault) {
-        Mannequin m = (Mannequin) loc.getWorld().spawn(loc, Mannequin.class, entity -> {
+        Mannequin m = loc.getWorld().spawn(loc, Mannequin.class, entity -> {
             entity.setVisibleByDefault(visibleByDefault);
             entity.setPersistent(false);
             entity.setInvulnerable(true);
@@ -466,7 +466,7 @@ public final class NpcManager {
         if (data.getPose() == NpcPoseMode.SITTING && visibleByDefault) {
             SpawnedNpc sn = spawned.get(data.getId());
             if (sn != null) {
-                ArmorStand mount = (ArmorStand) loc.getWorld().spawn(loc.clone().subtract(0.0, 0.55, 0.0), ArmorStand.class, stand -> {
+                ArmorStand mount = loc.getWorld().spawn(loc.clone().subtract(0.0, 0.55, 0.0), ArmorStand.class, stand -> {
                     stand.setMarker(true);
                     stand.setInvisible(true);
                     stand.setGravity(false);
@@ -490,7 +490,7 @@ public final class NpcManager {
         if (data.getExtraHologramLines().isEmpty() || loc.getWorld() == null) return;
         String joined = String.join("\n", data.getExtraHologramLines());
         Location holoLoc = loc.clone().add(0.0, 2.35 * data.getScale(), 0.0);
-        sn.extraHologram = (TextDisplay) loc.getWorld().spawn(holoLoc, TextDisplay.class, td -> {
+        sn.extraHologram = loc.getWorld().spawn(holoLoc, TextDisplay.class, td -> {
             td.setBillboard(Display.Billboard.CENTER);
             td.setPersistent(false);
             td.setSeeThrough(false);
