@@ -713,7 +713,7 @@ public final class NpcManager {
      * missing skin, skin-parts, movement or click-binding section leaves NpcData's own values for
      * that part.
      */
-    public static NpcData deserialize(String id, org.bukkit.configuration.ConfigurationSection yaml) {
+    public static NpcData deserialize(String id, ConfigurationSection yaml) {
         NpcData d = new NpcData(id);
         // With no display-name key the id itself is shown, wrapped in the gold tag, e.g.
         // "<gold>guard".
@@ -723,7 +723,7 @@ public final class NpcManager {
         d.setShowName(yaml.getBoolean("show-name", true));
         d.setLocation(LocationCodec.read(yaml.getConfigurationSection("location")));
 
-        org.bukkit.configuration.ConfigurationSection skinSec = yaml.getConfigurationSection("skin");
+        ConfigurationSection skinSec = yaml.getConfigurationSection("skin");
         if (skinSec != null) {
             SkinConfig sc = new SkinConfig();
             sc.setSource(parseEnum(SkinSource.class, skinSec.getString("source"), SkinSource.NICK));
@@ -732,7 +732,7 @@ public final class NpcManager {
             sc.setCachedTextureSignature(skinSec.getString("cached-signature", ""));
             d.setSkin(sc);
         }
-        org.bukkit.configuration.ConfigurationSection partsSec = yaml.getConfigurationSection("skin-parts");
+        ConfigurationSection partsSec = yaml.getConfigurationSection("skin-parts");
         if (partsSec != null) {
             d.setCapeEnabled(partsSec.getBoolean("cape", true));
             d.setJacketEnabled(partsSec.getBoolean("jacket", true));
@@ -756,7 +756,7 @@ public final class NpcManager {
         d.setClickSound(yaml.getString("click-sound", "ENTITY_VILLAGER_YES"));
         d.setTags(yaml.getStringList("tags"));
 
-        org.bukkit.configuration.ConfigurationSection eqSec = yaml.getConfigurationSection("equipment");
+        ConfigurationSection eqSec = yaml.getConfigurationSection("equipment");
         if (eqSec != null) {
             for (String slotName : eqSec.getKeys(false)) {
                 try {
@@ -769,13 +769,13 @@ public final class NpcManager {
             }
         }
 
-        org.bukkit.configuration.ConfigurationSection moveSec = yaml.getConfigurationSection("movement");
+        ConfigurationSection moveSec = yaml.getConfigurationSection("movement");
         if (moveSec != null) {
             d.setMovementMode(parseEnum(NpcMovementMode.class, moveSec.getString("mode"), NpcMovementMode.STATIC));
             d.setMoveSpeed(moveSec.getDouble("speed", 1.0));
             d.setRouteLoopMode(parseEnum(RouteLoopMode.class, moveSec.getString("loop-mode"), RouteLoopMode.LOOP));
             d.setWanderRadius(moveSec.getDouble("wander-radius", 5.0));
-            org.bukkit.configuration.ConfigurationSection wps = moveSec.getConfigurationSection("waypoints");
+            ConfigurationSection wps = moveSec.getConfigurationSection("waypoints");
             if (wps != null) {
                 List<String> keys = new ArrayList<>(wps.getKeys(false));
                 // Numeric keys sort by value, anything else falls back to text order
@@ -784,7 +784,7 @@ public final class NpcManager {
                     catch (NumberFormatException e) { return a.compareTo(b); }
                 });
                 for (String key : keys) {
-                    org.bukkit.configuration.ConfigurationSection ws = wps.getConfigurationSection(key);
+                    ConfigurationSection ws = wps.getConfigurationSection(key);
                     // A waypoint key holding a plain value instead of a section is skipped.
                     if (ws == null) continue;
                     NpcWaypoint wp = new NpcWaypoint();
@@ -797,7 +797,7 @@ public final class NpcManager {
             }
         }
 
-        org.bukkit.configuration.ConfigurationSection bindSec = yaml.getConfigurationSection("click-binding");
+        ConfigurationSection bindSec = yaml.getConfigurationSection("click-binding");
         if (bindSec != null) {
             NpcClickBinding cb = new NpcClickBinding();
             cb.setDialogueId(bindSec.getString("dialogue-id", ""));
@@ -822,7 +822,7 @@ public final class NpcManager {
         yaml.set("show-name", d.isShowName());
         LocationCodec.write(yaml.createSection("location"), d.getLocation());
 
-        org.bukkit.configuration.ConfigurationSection skinSec = yaml.createSection("skin");
+        ConfigurationSection skinSec = yaml.createSection("skin");
         skinSec.set("source", d.getSkin().getSource().name());
         skinSec.set("value", d.getSkin().getValue());
         // The signature is written only together with a non-empty cached value, so a value-less
@@ -832,7 +832,7 @@ public final class NpcManager {
             skinSec.set("cached-signature", d.getSkin().getCachedTextureSignature());
         }
 
-        org.bukkit.configuration.ConfigurationSection partsSec = yaml.createSection("skin-parts");
+        ConfigurationSection partsSec = yaml.createSection("skin-parts");
         partsSec.set("cape", d.isCapeEnabled());
         partsSec.set("jacket", d.isJacketEnabled());
         partsSec.set("left-sleeve", d.isLeftSleeveEnabled());
@@ -855,7 +855,7 @@ public final class NpcManager {
         yaml.set("click-sound", d.getClickSound());
         yaml.set("tags", d.getTags());
 
-        org.bukkit.configuration.ConfigurationSection eqSec = yaml.createSection("equipment");
+        ConfigurationSection eqSec = yaml.createSection("equipment");
         for (Map.Entry<EquipmentSlot, ItemStack> e : d.getEquipment().entrySet()) {
             // Null items are skipped, so an empty slot reads back as absent rather than as a null
             // entry.
@@ -864,24 +864,24 @@ public final class NpcManager {
             }
         }
 
-        org.bukkit.configuration.ConfigurationSection moveSec = yaml.createSection("movement");
+        ConfigurationSection moveSec = yaml.createSection("movement");
         moveSec.set("mode", d.getMovementMode().name());
         moveSec.set("speed", d.getMoveSpeed());
         moveSec.set("loop-mode", d.getRouteLoopMode().name());
         moveSec.set("wander-radius", d.getWanderRadius());
-        org.bukkit.configuration.ConfigurationSection wps = moveSec.createSection("waypoints");
+        ConfigurationSection wps = moveSec.createSection("waypoints");
         // Waypoints are written under their list index as keys 0, 1, 2 and so on, which the
         // numeric sort in deserialize restores to the same order.
         for (int i = 0; i < d.getWaypoints().size(); i++) {
             NpcWaypoint wp = d.getWaypoints().get(i);
-            org.bukkit.configuration.ConfigurationSection ws = wps.createSection(String.valueOf(i));
+            ConfigurationSection ws = wps.createSection(String.valueOf(i));
             LocationCodec.write(ws.createSection("location"), wp.getLocation());
             ws.set("pause-seconds", wp.getPauseSeconds());
             ws.set("stop-at-point", wp.isStopAtPoint());
             if (!wp.getSayText().isEmpty()) ws.set("say-text", wp.getSayText());
         }
 
-        org.bukkit.configuration.ConfigurationSection bindSec = yaml.createSection("click-binding");
+        ConfigurationSection bindSec = yaml.createSection("click-binding");
         NpcClickBinding cb = d.getClickBinding();
         bindSec.set("dialogue-id", cb.getDialogueId());
         bindSec.set("quest-id", cb.getQuestId());
