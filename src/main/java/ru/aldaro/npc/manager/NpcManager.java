@@ -116,8 +116,7 @@ public final class NpcManager {
                 // becomes "guard".
                 String id = file.getName().substring(0, file.getName().length() - 4);
                 try {
-                    NpcData data = loadFromFile(id, file);
-                    npcs.put(id, data);
+                    npcs.put(id, loadFromFile(id, file));
                 } catch (Exception e) {
                     plugin.getLogger().log(Level.WARNING, "Failed to load NPC " + file.getName(), e);
                 }
@@ -704,8 +703,7 @@ public final class NpcManager {
      * exception it throws reaches the caller, which loadAll logs per file.
      */
     public static NpcData loadFromFile(String id, File file) {
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        return deserialize(id, yaml);
+        return deserialize(id, YamlConfiguration.loadConfiguration(file));
     }
 
     /**
