@@ -122,8 +122,7 @@ public final class SkinResolverService {
             }
             // update() completes the profile asynchronously. If it fails, the exception passes
             // through thenApply, and neither the config nor the map is written.
-            PlayerProfile base = Bukkit.createProfile(nick);
-            return base.update().thenApply(updated -> {
+            return Bukkit.createProfile(nick).update().thenApply(updated -> {
                 // Persist cache so next spawn costs zero network calls
                 for (ProfileProperty prop : updated.getProperties()) {
                     // Only the "textures" property is kept; if several appear, the last one wins.
