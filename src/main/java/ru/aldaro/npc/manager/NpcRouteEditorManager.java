@@ -45,7 +45,7 @@ public final class NpcRouteEditorManager {
         this.routeWandKey = new NamespacedKey(plugin, "npc_route_wand");
     }
 
-    public org.bukkit.NamespacedKey getRouteWandKey() { return routeWandKey; }
+    public NamespacedKey getRouteWandKey() { return routeWandKey; }
     public String getEditingNpcId(UUID playerId) { return editingNpc.get(playerId); }
 
     public void toggle(Player player, NpcData npc) {
@@ -117,7 +117,7 @@ public final class NpcRouteEditorManager {
                         TextUtil.parse(plugin.getMessages().raw(player, "npc.route-editor.unclosed-dialog.btn-ping-pong")))
                 .width(230)
                 .action(io.papermc.paper.registry.data.dialog.action.DialogAction.customClick((v, audience) -> {
-                    org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                    Bukkit.getScheduler().runTask(plugin, () -> {
                         npc.setMovementMode(ru.aldaro.npc.model.NpcMovementMode.ROUTE);
                         npc.setRouteLoopMode(ru.aldaro.npc.model.RouteLoopMode.PING_PONG);
                         // The order is save, respawn, then resetState, so the controller starts
@@ -134,7 +134,7 @@ public final class NpcRouteEditorManager {
                         TextUtil.parse(plugin.getMessages().raw(player, "npc.route-editor.unclosed-dialog.btn-loop")))
                 .width(230)
                 .action(io.papermc.paper.registry.data.dialog.action.DialogAction.customClick((v, audience) -> {
-                    org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                    Bukkit.getScheduler().runTask(plugin, () -> {
                         npc.setMovementMode(ru.aldaro.npc.model.NpcMovementMode.ROUTE);
                         npc.setRouteLoopMode(ru.aldaro.npc.model.RouteLoopMode.LOOP);
                         plugin.getNpcManager().save(npc);
@@ -149,7 +149,7 @@ public final class NpcRouteEditorManager {
                         TextUtil.parse(plugin.getMessages().raw(player, "npc.route-editor.unclosed-dialog.btn-once")))
                 .width(230)
                 .action(io.papermc.paper.registry.data.dialog.action.DialogAction.customClick((v, audience) -> {
-                    org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                    Bukkit.getScheduler().runTask(plugin, () -> {
                         npc.setMovementMode(ru.aldaro.npc.model.NpcMovementMode.ROUTE);
                         npc.setRouteLoopMode(ru.aldaro.npc.model.RouteLoopMode.ONCE);
                         plugin.getNpcManager().save(npc);
