@@ -178,7 +178,7 @@ public final class NpcInteractListener implements Listener {
         plugin.getNpcManager().save(npc);
 
         plugin.getMessages().send(player, "npc.waypoint-added",
-                java.util.Map.of("id", npc.getId(), "index", String.valueOf(npc.getWaypoints().size())));
+                Map.of("id", npc.getId(), "index", String.valueOf(npc.getWaypoints().size())));
     }
 
     @EventHandler
