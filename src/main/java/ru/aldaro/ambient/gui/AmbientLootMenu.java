@@ -104,14 +104,11 @@ public final class AmbientLootMenu extends BaseMenu {
                 preview.setItemMeta(meta);
             }
 
-            // The list index is copied into an effectively final local so the click lambda can
-            // remove this exact position.
-            int entryIdx = idx;
             setButton(inner[i], preview, e -> {
                 if (e.isRightClick()) {
                     // The table shrinks by one, and the page clamp on the next build handles a
                     // page that became empty.
-                    group.getLootTable().remove(entryIdx);
+                    group.getLootTable().remove(idx);
                     plugin.getAmbientNpcManager().save(group);
                     redraw();
                 } else {

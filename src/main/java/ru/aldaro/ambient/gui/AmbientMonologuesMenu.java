@@ -57,9 +57,6 @@ public final class AmbientMonologuesMenu extends BaseMenu {
         for (int i = 0; i < innerSlots.length; i++) {
             int idx = start + i;
             if (idx >= lines.size()) break;
-            // The index is copied into an effectively final local so the click lambdas can capture
-            // it.
-            int lineIdx = idx;
             String line = lines.get(idx);
             
             setButton(innerSlots[i], TextUtil.item(Material.PAPER,
@@ -71,14 +68,14 @@ public final class AmbientMonologuesMenu extends BaseMenu {
                         if (e.isShiftClick() && e.isRightClick()) {
                             // Removes from the list returned by getMonologues, the same list the
                             // add button appends to, then persists the group.
-                            lines.remove(lineIdx);
+                            lines.remove(idx);
                             plugin.getAmbientNpcManager().save(group);
                             redraw();
                         } else if (e.isRightClick()) {
                             plugin.getAmbientBehaviorController().speakLine(group, line, player);
                         } else {
                             plugin.getDialogInputService().promptText(player,
-                                    tr("ambient.gui.monologues.edit-dialog-title", "index", lineIdx + 1),
+                                    tr("ambient.gui.monologues.edit-dialog-title", "index", idx + 1),
                                     tr("ambient.gui.monologues.edit-dialog-hint"),
                                     tr("ambient.gui.monologues.edit-dialog-label"),
                                     line, 256,
@@ -87,7 +84,7 @@ public final class AmbientMonologuesMenu extends BaseMenu {
                                         // unchanged but still reopens the menu.
                                         String clean = val.trim();
                                         if (!clean.isEmpty()) {
-                                            lines.set(lineIdx, clean);
+                                            lines.set(idx, clean);
                                             plugin.getAmbientNpcManager().save(group);
                                         }
                                         open();
