@@ -57,8 +57,7 @@ public final class AmbientLootMenu extends BaseMenu {
             event.setCancelled(true);
             ItemStack clicked = event.getCurrentItem();
             if (clicked != null && !clicked.getType().isAir()) {
-                ItemStack copy = clicked.clone();
-                promptAddWithChance(copy);
+                promptAddWithChance(clicked.clone());
             }
             return;
         }
@@ -193,7 +192,7 @@ public final class AmbientLootMenu extends BaseMenu {
                 tr("ambient.gui.loot.add-dialog-hint", "material", item.getType().name(), "amount", item.getAmount()),
                 50.0, 0.1, 100.0,
                 chance -> {
-                    group.getLootTable().add(new LootEntry(item, chance.doubleValue()));
+                    group.getLootTable().add(new LootEntry(item, chance));
                     plugin.getAmbientNpcManager().save(group);
                     open();
                 }, this::open);
