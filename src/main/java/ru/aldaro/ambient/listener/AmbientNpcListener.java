@@ -9,7 +9,6 @@
  */
 package ru.aldaro.ambient.listener;
 
-import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.FluidCollisionMode;
@@ -34,7 +33,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.RayTraceResult;
 
 import ru.aldaro.AldaRoPlugin;
@@ -273,8 +271,7 @@ public final class AmbientNpcListener implements Listener {
             event.setDroppedExp(group.getDropXp());
             // Loot is rolled fresh on each death with the thread's random source and added to the
             // emptied drop list.
-            List<ItemStack> drops = AmbientNpcManager.rollLoot(group.getLootTable(), ThreadLocalRandom.current());
-            event.getDrops().addAll(drops);
+            event.getDrops().addAll(AmbientNpcManager.rollLoot(group.getLootTable(), ThreadLocalRandom.current()));
         }
         // The manager is told of the death whatever the group lookup gave, including a null group.
         plugin.getAmbientNpcManager().handleInstanceDeath(groupId, instanceId);
