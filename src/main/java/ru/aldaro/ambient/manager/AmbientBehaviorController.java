@@ -72,7 +72,7 @@ public final class AmbientBehaviorController {
         if (activeCount <= 1) {
             return base;
         }
-        return base * (long) activeCount;
+        return base * activeCount;
     }
 
     public void start() {
@@ -374,7 +374,7 @@ public final class AmbientBehaviorController {
         st.wanderTarget = null;
         // returningTicks counts elapsed server ticks, so the 100-tick limit is the same whatever
         // the tick interval.
-        st.returningTicks += (int) tickStep;
+        st.returningTicks += tickStep;
         // Arrival within 1.25 blocks, or a 100-tick timeout, ends the return. On timeout the NPC
         // is moved onto spawn at once, and in both cases a 20-tick pause follows before wandering
         // resumes.
