@@ -214,10 +214,10 @@ public final class AmbientBehaviorController {
         // {npc} gets the display name without markup and {group} gets the raw id; the plugin's
         // placeholder resolver then runs for the given player.
         String name = TextUtil.stripMiniMessage(group.getDisplayName());
-        String step = raw
+        String withNames = raw
                 .replace("{npc}", name)
                 .replace("{group}", group.getId());
-        return plugin.getPlaceholderResolver().resolve(player, step);
+        return plugin.getPlaceholderResolver().resolve(player, withNames);
     }
 
     private void tickAll(long tickStep) {
@@ -529,9 +529,9 @@ public final class AmbientBehaviorController {
         Vector dir = new Vector(dx, 0.0, dz);
         // Setting the movement direction on a cloned location yields the yaw that faces the walk;
         // pitch stays level.
-        Location dummy = current.clone();
-        dummy.setDirection(dir);
-        Location next = new Location(current.getWorld(), nx, ny, nz, dummy.getYaw(), 0f);
+        Location oriented = current.clone();
+        oriented.setDirection(dir);
+        Location next = new Location(current.getWorld(), nx, ny, nz, oriented.getYaw(), 0f);
         plugin.getAmbientNpcManager().moveRuntimeStep(group.getId(), sp.getInstanceId(), next);
         return false;
     }
