@@ -234,8 +234,8 @@ public final class AmbientGroup {
         return scaleMonologuesByCount;
     }
 
-    public void setScaleMonologuesByCount(boolean scale) {
-        this.scaleMonologuesByCount = scale;
+    public void setScaleMonologuesByCount(boolean scaleMonologuesByCount) {
+        this.scaleMonologuesByCount = scaleMonologuesByCount;
     }
 
     public HostilityMode getHostility() {
