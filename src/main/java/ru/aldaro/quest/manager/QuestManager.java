@@ -679,8 +679,7 @@ public final class QuestManager {
                     if (mat == null) return 0;
                     int need = obj.getAmount() - prog.getCount(obj.getId());
                     if (need <= 0) return 0;
-                    int removed = removeUpTo(player, mat, need);
-                    return removed;
+                    return removeUpTo(player, mat, need);
                 }
             }
             return 0;
