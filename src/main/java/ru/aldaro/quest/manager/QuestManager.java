@@ -350,8 +350,7 @@ public final class QuestManager {
         plugin.getMessages().send(player, "quest.started", Map.of("name", quest.getDisplayName()));
 
         if (!quest.getAcceptCutsceneId().isEmpty()) {
-            ru.aldaro.cutscene.model.Cutscene cs =
-                    plugin.getCutsceneManager().get(quest.getAcceptCutsceneId());
+            Cutscene cs = plugin.getCutsceneManager().get(quest.getAcceptCutsceneId());
             // A cutscene id that names no cutscene is ignored without a message.
             if (cs != null) plugin.getCutscenePlayer().play(player, cs);
         }
@@ -450,8 +449,7 @@ public final class QuestManager {
         }
 
         if (!quest.getCompleteCutsceneId().isEmpty()) {
-            ru.aldaro.cutscene.model.Cutscene cs =
-                    plugin.getCutsceneManager().get(quest.getCompleteCutsceneId());
+            Cutscene cs = plugin.getCutsceneManager().get(quest.getCompleteCutsceneId());
             if (cs != null) plugin.getCutscenePlayer().play(player, cs);
         }
 
