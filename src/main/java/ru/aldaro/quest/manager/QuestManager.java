@@ -665,10 +665,10 @@ public final class QuestManager {
         // "npcId:material" takes up to the missing amount from the inventory, and the number of
         // items actually removed is the progress added.
         advanceActiveObjectives(player, (quest, obj, prog) -> {
-            if ("talk_npc".equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(npc.getId())) {
+            if (BuiltInObjectives.TALK_NPC.equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(npc.getId())) {
                 return 1;
             }
-            if ("deliver_item".equals(obj.getTypeId())) {
+            if (BuiltInObjectives.DELIVER_ITEM.equals(obj.getTypeId())) {
                 // For example, target "smith:IRON_INGOT" with amount 5 and count 2 needs 3; if the
                 // player holds 2, both are taken and 2 is added.
                 String[] parts = obj.getTarget().split(":");
@@ -687,31 +687,31 @@ public final class QuestManager {
     public void onCutsceneWatched(Player player, String cutsceneId) {
         // Watching the cutscene returns the full amount, so the objective is done in one event.
         advanceActiveObjectives(player, (quest, obj, prog) ->
-                "watch_cutscene".equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(cutsceneId)
+                BuiltInObjectives.WATCH_CUTSCENE.equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(cutsceneId)
                         ? obj.getAmount() : 0);
     }
 
     public void onEntityKill(Player player, EntityType type) {
         // Matches the entity type's enum name case-insensitively, one point per kill.
         advanceActiveObjectives(player, (quest, obj, prog) ->
-                "kill_mob".equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(type.name()) ? 1 : 0);
+                BuiltInObjectives.KILL_MOB.equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(type.name()) ? 1 : 0);
     }
 
     public void onBlockBreak(Player player, Material mat) {
         advanceActiveObjectives(player, (quest, obj, prog) ->
-                "break_block".equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(mat.name()) ? 1 : 0);
+                BuiltInObjectives.BREAK_BLOCK.equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(mat.name()) ? 1 : 0);
     }
 
     public void onBlockPlace(Player player, Material mat) {
         advanceActiveObjectives(player, (quest, obj, prog) ->
-                "place_block".equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(mat.name()) ? 1 : 0);
+                BuiltInObjectives.PLACE_BLOCK.equals(obj.getTypeId()) && obj.getTarget().equalsIgnoreCase(mat.name()) ? 1 : 0);
     }
 
     public void onPlayerMove(Player player, Location to) {
         advanceActiveObjectives(player, (quest, obj, prog) -> {
             // Only reach_location objectives that have a location take part; a different world
             // never matches.
-            if (!"reach_location".equals(obj.getTypeId()) || obj.getLocation() == null) return 0;
+            if (!BuiltInObjectives.REACH_LOCATION.equals(obj.getTypeId()) || obj.getLocation() == null) return 0;
             if (to.getWorld() == null || !to.getWorld().equals(obj.getLocation().getWorld())) return 0;
             double r = obj.getRadius();
             // Squared distances avoid a square root. With the default radius 4.0, the player must
@@ -831,7 +831,7 @@ public final class QuestManager {
                 // Entries under objectives that are not sections are skipped.
                 if (os == null) continue;
                 QuestObjective obj = new QuestObjective(objId);
-                obj.setTypeId(os.getString("type", "talk_npc"));
+                obj.setTypeId(os.getString("type", BuiltInObjectives.TALK_NPC));
                 obj.setTarget(os.getString("target", ""));
                 obj.setAmount(os.getInt("amount", 1));
                 obj.setDescription(os.getString("description", ""));
