@@ -17,6 +17,7 @@ import org.bukkit.entity.Player;
 import ru.aldaro.AldaRoPlugin;
 import ru.aldaro.quest.model.Quest;
 import ru.aldaro.quest.model.QuestObjective;
+import ru.aldaro.quest.objectives.BuiltInObjectives;
 import ru.aldaro.quest.objectives.QuestObjectiveHandler;
 import ru.aldaro.quest.objectives.QuestObjectiveRegistry;
 import ru.aldaro.ui.BaseMenu;
@@ -125,7 +126,7 @@ public final class QuestObjectiveEditMenu extends BaseMenu {
 
         // The location button exists only for this type id; switching to another type hides it but
         // does not clear the stored location or radius.
-        if ("reach_location".equals(objective.getTypeId())) {
+        if (BuiltInObjectives.REACH_LOCATION.equals(objective.getTypeId())) {
             // Left click stores the player's position, right click edits the radius
             setButton(15, TextUtil.item(Material.COMPASS, tr("quest.gui.objective.location-title"),
                     trList("quest.gui.objective.location-lore",
