@@ -166,8 +166,7 @@ public final class PlayerQuestJournalMenu extends BaseMenu {
         setButton(48, TextUtil.item(Material.BEACON,
                 tr("quest.gui.journal.hud-title", "mode", trEnum(hudMode)),
                 tr("quest.gui.journal.hud-lore")), e -> {
-            QuestTrackerHud.HudMode next = hudMode.next();
-            plugin.getQuestManager().setHudMode(player, next);
+            plugin.getQuestManager().setHudMode(player, hudMode.next());
             redraw();
         });
 
