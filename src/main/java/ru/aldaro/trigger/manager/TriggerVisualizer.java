@@ -144,8 +144,8 @@ public final class TriggerVisualizer {
         if (t != null) t.cancel();
         List<TextDisplay> list = labels.remove(playerId);
         if (list != null) {
-            for (TextDisplay td : list) {
-                if (td != null && td.isValid()) td.remove();
+            for (TextDisplay label : list) {
+                if (label != null && label.isValid()) label.remove();
             }
         }
     }
