@@ -144,8 +144,7 @@ public final class TriggerConditionsMenu extends BaseMenu {
                 trList("trigger.conditions.add-lore")), e -> {
             // A new condition starts as QUEST_ACTIVE with an empty argument, which the grid shows
             // as not set until it is right-clicked.
-            var added = new TriggerCondition(TriggerCondition.ConditionType.QUEST_ACTIVE, "");
-            trigger.getConditions().add(added);
+            trigger.getConditions().add(new TriggerCondition(TriggerCondition.ConditionType.QUEST_ACTIVE, ""));
             plugin.getTriggerManager().save(trigger);
             redraw();
         });
