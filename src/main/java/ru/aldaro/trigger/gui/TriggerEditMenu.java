@@ -146,7 +146,7 @@ public final class TriggerEditMenu extends BaseMenu {
                         plugin.getDialogInputService().promptInt(player, tr("trigger.dialog.cooldown-title"),
                                 tr("trigger.dialog.cooldown-hint"), (int) trigger.getCooldownSeconds(),
                                 0, 60 * 60 * 24 * 30, val -> {
-                                    trigger.setCooldownSeconds(val.intValue());
+                                    trigger.setCooldownSeconds(val);
                                     plugin.getTriggerManager().save(trigger);
                                     open();
                                 }, this::open);
