@@ -165,7 +165,7 @@ public final class DialogueManager {
         // Any unknown node id ends here, including a GOTO_NODE target. The player gets the
         // no-start-node message and nothing is rendered.
         if (node == null) {
-            plugin.getMessages().send(player, "dialogue.no-start-node", java.util.Map.of("id", dialogue.getId()));
+            plugin.getMessages().send(player, "dialogue.no-start-node", Map.of("id", dialogue.getId()));
             return;
         }
 
@@ -218,7 +218,7 @@ public final class DialogueManager {
 
     public void executeOption(Player player, Dialogue dialogue, DialogueOption option, NpcData npc) {
         // Builds the {npc} context once and reuses it for every action argument of this option.
-        java.util.Map<String, String> ctx = buildContext(plugin.getMessages(), player, npc);
+        Map<String, String> ctx = buildContext(plugin.getMessages(), player, npc);
 
         for (DialogueAction a : option.getActions()) {
             // Each argument is placeholder-resolved and then trimmed, so commands and item specs
