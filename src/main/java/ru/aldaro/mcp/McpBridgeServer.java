@@ -225,8 +225,7 @@ public final class McpBridgeServer {
         // address.
         if (host == null || host.isBlank()) return false;
         try {
-            InetAddress addr = InetAddress.getByName(host.trim());
-            return addr.isLoopbackAddress();
+            return InetAddress.getByName(host.trim()).isLoopbackAddress();
         } catch (UnknownHostException e) {
             return false;
         }
@@ -365,8 +364,7 @@ public final class McpBridgeServer {
 
             // Blocks this HTTP thread until the main thread has run the tool, or until the
             // 10-second timeout in executeSync expires.
-            JsonObject result = executeSync(name, args);
-            sendJson(exchange, 200, result);
+            sendJson(exchange, 200, executeSync(name, args));
         } catch (PayloadTooLargeException e) {
             // This catch must come before the generic one, since PayloadTooLargeException is also
             // an Exception and Java rejects an unreachable catch.
@@ -418,11 +416,10 @@ public final class McpBridgeServer {
 
             // Notifications (no id) must not receive a JSON-RPC response body.
             if ("notifications/initialized".equals(method)) {
-                byte[] empty = new byte[0];
                 // A length of -1 tells HttpServer the response has no body. Status 202
                 // acknowledges the notification.
                 exchange.sendResponseHeaders(202, -1);
-                exchange.getResponseBody().write(empty);
+                exchange.getResponseBody().write(new byte[0]);
                 exchange.close();
                 return;
             }
@@ -462,8 +459,7 @@ public final class McpBridgeServer {
                         ? params.getAsJsonObject("arguments") : new JsonObject();
                     // A tool that reports ok=false still produces a JSON-RPC result, not an error.
                     // The failure shows up as isError inside the wrapped content.
-                    JsonObject toolOut = executeSync(toolName, toolArgs);
-                    result = wrapMcpToolResult(toolOut);
+                    result = wrapMcpToolResult(executeSync(toolName, toolArgs));
                     break;
                 }
                 default:
