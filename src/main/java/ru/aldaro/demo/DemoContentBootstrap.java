@@ -109,10 +109,9 @@ public final class DemoContentBootstrap {
         if (!allEmpty) return;
 
         // NPC: the demo guide, set to patrol between two waypoints.
-        float yaw = 145f;
         // Facing is set on npcLoc before it is given to the NPC and cloned into the first
         // waypoint, so both carry it.
-        npcLoc.setYaw(yaw);
+        npcLoc.setYaw(145f);
         npcLoc.setPitch(0f);
         NpcData guide = new NpcData("spawn_guide");
         guide.setDisplayName(m.rawLocale(loc, "demo.npc.display-name"));
@@ -179,12 +178,10 @@ public final class DemoContentBootstrap {
             } else if (i == 2) {
                 kf.setActionBar(m.rawLocale(loc, "demo.cutscene.actionbar"));
                 // The actor is addressed by the NPC id saved above.
-                ActorAction act = new ActorAction("spawn_guide", ActorAction.ActionType.SWING, null, "", 1.0);
-                kf.getActorActions().add(act);
+                kf.getActorActions().add(new ActorAction("spawn_guide", ActorAction.ActionType.SWING, null, "", 1.0));
             } else if (i == 4) {
-                ActorAction say = new ActorAction("spawn_guide", ActorAction.ActionType.SAY, null,
-                        m.rawLocale(loc, "demo.cutscene.actor-say"), 1.0);
-                kf.getActorActions().add(say);
+                kf.getActorActions().add(new ActorAction("spawn_guide", ActorAction.ActionType.SAY, null,
+                        m.rawLocale(loc, "demo.cutscene.actor-say"), 1.0));
             }
             intro.getKeyframes().add(kf);
         }
