@@ -11,7 +11,6 @@ package ru.aldaro.ui;
 import io.papermc.paper.dialog.Dialog;
 import io.papermc.paper.registry.data.dialog.ActionButton;
 import io.papermc.paper.registry.data.dialog.DialogBase;
-import io.papermc.paper.registry.data.dialog.DialogRegistryEntry;
 import io.papermc.paper.registry.data.dialog.action.DialogAction;
 import io.papermc.paper.registry.data.dialog.body.DialogBody;
 import io.papermc.paper.registry.data.dialog.input.DialogInput;
@@ -65,7 +64,7 @@ public final class DialogInputService {
         // The input key "value" must match the key read back in the apply callback. The maximum
         // length is raised to at least 16, so promptInt's 24 and promptDouble's 32 pass through
         // unchanged.
-        Dialog dialog = Dialog.create((builder) -> ((DialogRegistryEntry.Builder) builder.empty())
+        Dialog dialog = Dialog.create((builder) -> builder.empty()
                 .base(DialogBase.builder(TextUtil.parse(titleMm))
                         .canCloseWithEscape(true)
                         .pause(false)
@@ -177,7 +176,7 @@ public final class DialogInputService {
                     });
                 }, ClickCallback.Options.builder().uses(1).build()))
                 .build();
-        Dialog dialog = Dialog.create(b -> ((DialogRegistryEntry.Builder) b.empty())
+        Dialog dialog = Dialog.create(b -> b.empty()
                 .base(DialogBase.builder(TextUtil.parse(titleMm))
                         .canCloseWithEscape(true)
                         .pause(false)
