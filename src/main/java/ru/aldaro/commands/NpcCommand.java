@@ -71,8 +71,7 @@ public final class NpcCommand implements CommandExecutor, TabCompleter {
 
         // Lower-cased with Locale.ROOT so matching ignores the server locale. Unmatched words fall
         // to the default subcommand list, because arrow cases never fall through.
-        String sub = args[0].toLowerCase(Locale.ROOT);
-        switch (sub) {
+        switch (args[0].toLowerCase(Locale.ROOT)) {
             case "create" -> {
                 // Creation needs a player, because the new NPC is placed at the sender's current
                 // location.
